@@ -1,0 +1,61 @@
+public final class LoadTask extends Thread {
+
+    public BrowserPage page;
+    public LoadRequest request;
+    public String url;
+    public int mode;
+
+    /**
+     * Leaves mode at 0, so run loads the page and adds url to history.
+     */
+    public LoadTask(BrowserPage pg, String url0) {
+        page = pg;
+        url = url0;
+    }
+
+    /**
+     * Mode -1: run downloads url and sends an overlay only on success.
+     */
+    public LoadTask(LoadRequest req, String url0) {
+        mode = -1;
+        request = req;
+        url = url0;
+    }
+
+    /**
+     * Mode 1: run only sends a failure overlay, so no url is kept.
+     */
+    public LoadTask(LoadRequest req) {
+        mode = 1;
+        request = req;
+    }
+
+    public final void run() {
+        if (mode == 1) {
+            // Report failure as an overlay
+            String oid = "overlay:" + BrowserPage.overlayId(60);
+            LoadRequest req = request;
+            String targ = req.target;
+            req.page.sendOverlay(oid, targ, "s=0");
+        } else if (mode != -1) {
+            LoadTask task = this;
+
+            Browser.canvas.loadPage(task.page);
+
+            Browser.canvas.historyList.add(task.url);
+        } else {
+            // Download the URL and report the result as an overlay
+            LoadTask task1 = this;
+            request.busy = true;
+            if (DownloadTracker.download(task1.url, task1.request.baseUrl)) {
+                // Keeps the text after the last slash, e.g. "a/b/c.jar" gives "c.jar". Without a
+                // slash, the whole URL is kept.
+                String name = task1.url.substring(task1.url.lastIndexOf('/') + 1);
+                task1.request.page.sendOverlay("overlay:" + BrowserPage.overlayId(60),
+                    task1.request.target, "s=1&u=" + name);
+            }
+            task1.request.busy = false;
+        }
+    }
+
+}
