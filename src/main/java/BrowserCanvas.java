@@ -39,6 +39,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     public static PageTimerTask pendingTask;
     private Object pressedTarget;
     public static Vector recentUrls;
+    public static Vector historyList = new Vector();
     public static Vector cacheList;
     public static String userAgentString;
     public static String lastUrl = "";
@@ -148,7 +149,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         BrowserPage.openStore("");
         BrowserPage.openStore("");
         BrowserPage.initStore();
-        BrowserPage.userAgent = ((MIDlet) Browser.midlet).getAppProperty("Operette-UA");
+        BrowserPage.userAgent = ((MIDlet) Browser.instance).getAppProperty("Operette-UA");
         String platformProperty;
         String platformName = (platformProperty = BrowserPage.getSystemProperty("microedition.platform")) == null
                 ? "" : platformProperty.toLowerCase();
@@ -165,8 +166,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             BrowserPage.secureMode = BrowserPage.probeFeature(new char[]{});
         }
         BrowserPage.hasFileApi = System.getProperty("microedition.io.file.FileConnection.version") != null;
-        BrowserPage.canReadFiles = ((MIDlet) Browser.midlet).checkPermission("javax.microedition.io.Connector.file.read");
-        BrowserPage.canWriteFiles = ((MIDlet) Browser.midlet).checkPermission("javax.microedition.io.Connector.file.write");
+        BrowserPage.canReadFiles = ((MIDlet) Browser.instance).checkPermission("javax.microedition.io.Connector.file.read");
+        BrowserPage.canWriteFiles = ((MIDlet) Browser.instance).checkPermission("javax.microedition.io.Connector.file.write");
         if (BrowserPage.userAgent != null && BrowserPage.userAgent.toLowerCase().indexOf("sagem") >= 0) {
             BrowserPage.platform = 5;
             BrowserPage.isSagem = true;
@@ -827,6 +828,16 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         repaint();
     }
 
+    /** Puts a page on the stack when it is not there yet and loads its pending address, blocking. */
+    public void loadPage(BrowserPage page) {
+        synchronized (this) {
+            if (!pages.contains(page)) {
+                pages.addElement(page);
+            }
+        }
+        page.fetch();
+    }
+
     public synchronized void loadUrl(String src, String target, String payload) {
         if (src != null) {
             if (BrowserPage.urlOf(src).equals(BrowserPage.pageUrl(66))) {
@@ -1428,6 +1439,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     private void flashUrl(int key) {
+        if (quitKeys.length == 0) {
+            return;
+        }
         for (int i = 1; i < keyHistory.length; i++) {
             keyHistory[i - 1] = keyHistory[i];
         }
@@ -2472,7 +2486,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                     search:
                     for (int i = 0; i < 2; i++) {
                         char prefix = "#*".charAt(i);
-                        for (int j = 0; j < 12; j++) {
+                        for (int j = 0; j < 12 && j < "".length(); j++) {
                             char digit = "".charAt(j);
                             String target;
                             if ((target = BrowserPage.keyText(prefix, digit, false)) != null && (target.equals(dial)
@@ -2989,7 +3003,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     public void updateStatusText() {
-        statusText = formatTime(-1, true, null);
+        statusText = BrowserPage.clockOn ? formatTime(-1, true, null) : "";
     }
 
     public void releaseCacheLevel(int level) {

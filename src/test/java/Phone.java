@@ -1,0 +1,75 @@
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Test helper: the MIDlet started in MicroEmulator's Headless, and a local web server. */
+public final class Phone {
+    public static final Map<String, byte[]> pages = new HashMap<>();
+    public static final Map<String, String> types = new HashMap<>();
+    public static HttpServer server;
+
+    /** Starts the MIDlet on the stand-in phone and waits for its first page. */
+    public static void start() throws Exception {
+        Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[]{"--usesystemclassloader",
+            "--rms", "memory", "-d", "org/microemu/device/default/nokia.xml",
+            "--impl", "org.microemu.cldc.file.FileSystem", "Browser"}));
+        t.setDaemon(true);
+        t.start();
+        waitFor(() -> Browser.canvas != null && !BrowserCanvas.firstRun && BrowserCanvas.topPage() != null
+                && BrowserCanvas.topPage().request != null);
+    }
+
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Serves path with an HTML body on 127.0.0.1 and gives its address. */
+    public static String serve(String path, String type, byte[] body) throws Exception {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                String p = exchange.getRequestURI().getPath();
+                byte[] data = pages.get(p);
+                if (data == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                } else {
+                    exchange.getResponseHeaders().add("Content-Type", types.get(p));
+                    exchange.sendResponseHeaders(200, data.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(data);
+                    }
+                }
+                exchange.close();
+            });
+            server.start();
+        }
+        pages.put(path, body);
+        types.put(path, type);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    public static String serve(String path, String html) throws Exception {
+        return serve(path, "text/html; charset=utf-8", html.getBytes("UTF-8"));
+    }
+
+    public static void key(int code) {
+        Browser.canvas.keyPressed(code);
+        Browser.canvas.keyReleased(code);
+    }
+
+    public static String topUrl() {
+        return BrowserCanvas.topRequest().url;
+    }
+}
