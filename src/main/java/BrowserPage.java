@@ -171,12 +171,15 @@ public final class BrowserPage {
         return url;
     }
 
+    /** Gives an address without a scheme (letters and a colon, no port after it) http://. */
     public static String withScheme(String url) {
-        if (url.length() == 0 || url.indexOf(':') > 0 && url.indexOf(':') < url.indexOf('/', 0) + (url.indexOf('/') < 0 ? url.length() + 1 : 0)
-                || url.startsWith("page:")) {
-            return url;
+        int colon = url.indexOf(':');
+        boolean scheme = colon > 0 && (colon + 1 == url.length() || url.charAt(colon + 1) < '0' || url.charAt(colon + 1) > '9');
+        for (int i = 0; i < colon && scheme; i++) {
+            char c = Character.toLowerCase(url.charAt(i));
+            scheme = c >= 'a' && c <= 'z';
         }
-        return "http://" + url;
+        return url.length() == 0 || scheme || keyOf(url) >= 0 ? url : "http://" + url;
     }
 
     /** An address as it is compared: no scheme, no trailing slash, lower case. */
@@ -1828,14 +1831,11 @@ public final class BrowserPage {
     /** The key focus on the top layer: a frame round the focused item. */
     public void drawSelf(Graphics g) {
         PageRequest r = request;
-        if (r == null || r.focus < 0 || !hasInput(1)) {
-            return;
-        }
-        int[] bounds = r.bounds(r.focus);
-        if (bounds != null) {
+        if (r != null && r.focus >= 0 && hasInput(1)) {
             int[] box = box();
+            g.setClip(box[0], box[1], box[2], box[3]);
             g.setColor(0x2050D0);
-            g.drawRect(0, box[1] + bounds[0] - r.scrollY, BrowserCanvas.canvasWidth - 1, bounds[1] - bounds[0]);
+            r.drawFocus(g, 2, box[1]);
         }
     }
 

@@ -195,7 +195,7 @@ public final class PageRequest {
         while (i < n) {
             char c = html.charAt(i);
             if (c == '<') {
-                space |= addWord(word, bold, heading, link, space);
+                space = addWord(word, bold, heading, link, space);
                 if (lower.startsWith("<!--", i)) {
                     int end = lower.indexOf("-->", i + 4);
                     i = end < 0 ? n : end + 3;
@@ -229,7 +229,7 @@ public final class PageRequest {
                             value = value.substring(1);
                         }
                         addField(2, attribute(tag, "name"), value, form, space);
-                        space = true;
+                        space = false;
                     }
                     continue;
                 }
@@ -260,7 +260,7 @@ public final class PageRequest {
                     String alt = attribute(tag, "alt");
                     if (alt != null && alt.trim().length() > 0) {
                         word.append(collapse(alt).trim());
-                        space |= addWord(word, bold, heading, link, space);
+                        space = addWord(word, bold, heading, link, space);
                     }
                 } else if (name.equals("input") && !closing) {
                     String type = attribute(tag, "type");
@@ -274,11 +274,11 @@ public final class PageRequest {
                         }
                     } else if (type.equals("submit")) {
                         addField(3, fieldName, value == null ? BrowserPage.getText(15) : value, form, space);
-                        space = true;
+                        space = false;
                     } else if (type.equals("text") || type.equals("search") || type.equals("password")
                             || type.equals("email") || type.equals("url") || type.equals("tel") || type.equals("number")) {
                         addField(1, fieldName, value == null ? "" : value, form, space);
-                        space = true;
+                        space = false;
                     }
                 }
             } else if (c == '&') {
@@ -296,7 +296,7 @@ public final class PageRequest {
                     i++;
                 }
             } else if (c <= ' ') {
-                space |= addWord(word, bold, heading, link, space);
+                space = addWord(word, bold, heading, link, space);
                 space = true;
                 i++;
             } else {
@@ -310,13 +310,12 @@ public final class PageRequest {
 
     private boolean addWord(StringBuffer word, int bold, int heading, int link, boolean space) {
         if (word.length() == 0) {
-            return false;
+            return space;
         }
         String text = word.toString().replace('\u00a0', ' ');
         word.setLength(0);
         int font = heading > 0 ? 5 : bold > 0 ? 3 : 2;
         tokens.addElement(new Object[]{text, new int[]{font, link, 0, space ? 1 : 0}});
-        // the space is used up
         return false;
     }
 
@@ -540,7 +539,7 @@ public final class PageRequest {
                 text = text.substring(fit);
                 textWidth = font.stringWidth(text);
             }
-            place(text, x, y, style[0], style[1], spaceWidth > 0);
+            place(text, x + spaceWidth, y, style[0], style[1], spaceWidth > 0);
             x += spaceWidth + textWidth;
             lineHeight = Math.max(lineHeight, font.getHeight());
         }
@@ -593,15 +592,17 @@ public final class PageRequest {
     /** The text of all placed lines, a line each, for the tests and for find. */
     public String text() {
         StringBuffer out = new StringBuffer();
-        int y = -1;
+        int bottom = -1;
+        int right = 0;
         for (int i = 0; i < runCount(); i++) {
             Object[] run = (Object[]) runs.elementAt(i);
             int[] place = (int[]) run[1];
-            if (y != -1) {
-                out.append(place[1] + place[5] == y ? "" : "\n");
+            if (bottom != -1) {
+                out.append(place[1] + place[5] != bottom ? "\n" : place[0] > right ? " " : "");
             }
             out.append(run[0]);
-            y = place[1] + place[5];
+            bottom = place[1] + place[5];
+            right = place[0] + place[4];
         }
         return out.toString();
     }
@@ -691,6 +692,16 @@ public final class PageRequest {
     }
 
     // ---- drawing ----
+
+    /** Frames the focused item's pieces of text. */
+    public void drawFocus(Graphics g, int left, int top) {
+        for (int i = 0; i < runCount(); i++) {
+            int[] place = (int[]) ((Object[]) runs.elementAt(i))[1];
+            if (place[3] == focus) {
+                g.drawRect(left + place[0] - 1, top + place[1] - scrollY, place[4] + 1, place[5] - 1);
+            }
+        }
+    }
 
     /** Draws the lines in view at (left, top); the focused item is filled when showFocus. */
     public void paint(Graphics g, int left, int top, int view, boolean showFocus) {

@@ -8,10 +8,14 @@ import java.util.Map;
 public final class Phone {
     public static final Map<String, byte[]> pages = new HashMap<>();
     public static final Map<String, String> types = new HashMap<>();
+    public static final Map<String, Integer> hits = new HashMap<>();
     public static HttpServer server;
 
     /** Starts the MIDlet on the stand-in phone and waits for its first page. */
     public static void start() throws Exception {
+        if (Browser.canvas != null) {
+            return;
+        }
         Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[]{"--usesystemclassloader",
             "--rms", "memory", "-d", "org/microemu/device/default/nokia.xml",
             "--impl", "org.microemu.cldc.file.FileSystem", "Browser"}));
@@ -41,6 +45,14 @@ public final class Phone {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 String p = exchange.getRequestURI().getPath();
+                hits.merge(p, 1, Integer::sum);
+                if (p.startsWith("/slow")) {
+                    try {
+                        Thread.sleep(8000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
                 byte[] data = pages.get(p);
                 if (data == null) {
                     exchange.sendResponseHeaders(404, -1);
@@ -71,5 +83,30 @@ public final class Phone {
 
     public static String topUrl() {
         return BrowserCanvas.topRequest().url;
+    }
+
+    public static BrowserPage main() {
+        return BrowserCanvas.findPageWith(1);
+    }
+
+    /** Opens an address on the main page and waits until it is shown. */
+    public static void open(String url) throws Exception {
+        Browser.canvas.navigateTo(url);
+        waitFor(() -> main().activeRequest() == null && url.equals(main().request.url));
+    }
+
+    /** Waits until the main page has loaded, then gives its title. */
+    public static String loaded() throws Exception {
+        waitFor(() -> main().activeRequest() == null);
+        return main().request.title;
+    }
+
+    /** Taps the middle of an item of the main page's document. */
+    public static void tap(int item) {
+        PageRequest r = main().request;
+        int[] b = r.bounds(item);
+        int y = BrowserCanvas.sideBarHeight + b[0] - r.scrollY + 2;
+        Browser.canvas.pointerPressed(6, y);
+        Browser.canvas.pointerReleased(6, y);
     }
 }
