@@ -675,6 +675,7 @@ public final class BrowserPage {
 
     /** Reads the saved history. */
     public static void initStore() {
+        BrowserCanvas.historyList.removeAllElements();
         Vector list = readList(readRecord("history", 1));
         for (int i = 0; list != null && i < list.size(); i++) {
             BrowserCanvas.historyList.addElement(((Object[]) list.elementAt(i))[0]);
@@ -838,7 +839,13 @@ public final class BrowserPage {
         return findDocument(store, key, false);
     }
 
+    /** Reads the settings; a start in a VM that ran the MIDlet before begins its run state anew. */
     public static void loadSettings() {
+        flagAA = false;
+        flagAR = false;
+        flagAy = false;
+        startIndex = -1;
+        BrowserCanvas.firstRun = true;
         byte[] data = readRecord("settings", 1);
         if (data == null) {
             return;
@@ -1086,6 +1093,7 @@ public final class BrowserPage {
         }
         ConnectionInputStream in = null;
         boolean download = false;
+        startIndex = 0;
         try {
             in = openStream(r.url, r);
             String type = r.contentType;
@@ -1265,6 +1273,9 @@ public final class BrowserPage {
     /** Shows an address in this layer: internal pages at once, web pages through a LoadTask. */
     private void open(String url, String payload, boolean remember) {
         if (keyOf(url) >= 0) {
+            if (hasInput(1)) {
+                stopLoad();
+            }
             show(internalPage(url, payload), remember);
             return;
         }
@@ -1645,7 +1656,7 @@ public final class BrowserPage {
                 html.append(link(pageUrl(93), mark(hasBar) + getText(93))).append(link(pageUrl(94), mark(flagD) + getText(94)))
                         .append(link("setting:clock", mark(clockOn) + getText(95)))
                         .append(link("setting:24h", mark(use24h) + getText(97)))
-                        .append(link("dialog:" + pageUrl(32), getText(32)));
+                        .append(link("dialog:" + pageUrl(32), getText(32))).append(link("overlay:" + pageUrl(76), getText(76)));
                 break;
             case 70:
                 html = new StringBuffer("<title>").append(escape(payloadField(payload, 0))).append("</title><b>")

@@ -101,6 +101,19 @@ public final class Phone {
         return main().request.title;
     }
 
+    /** Moves the top layer's focus with the up and down keys to the item with an address, then fires. */
+    public static void choose(String address) {
+        PageRequest r = BrowserCanvas.topRequest();
+        int item = 0;
+        while (!address.equals(r.itemAddress(item))) {
+            item++;
+        }
+        for (int guard = 0; r.focus != item && guard < 40; guard++) {
+            key(r.focus < item ? -2 : -1);
+        }
+        key(-5);
+    }
+
     /** Taps the middle of an item of the main page's document. */
     public static void tap(int item) {
         PageRequest r = main().request;

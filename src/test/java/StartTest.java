@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,6 +12,12 @@ public class StartTest {
         java.lang.reflect.Field f = BrowserCanvas.class.getDeclaredField("statusText");
         f.setAccessible(true);
         assertTrue(((String) f.get(Browser.canvas)).matches("\\d\\d:\\d\\d"));
-        System.out.println(BrowserCanvas.topRequest().text());
+        BrowserCanvas canvas = Browser.canvas;
+        Browser.instance.pauseApp();
+        Browser.instance.startApp();
+        org.junit.Assert.assertSame(canvas, Browser.canvas);
+        assertEquals("page:65", Phone.topUrl());
+        Phone.key(-2);
+        assertEquals(0, BrowserCanvas.topRequest().focus);
     }
 }
