@@ -1310,6 +1310,8 @@ public final class BrowserPage {
             r.updateLayout();
             if (hasInput(1)) {
                 pendingUrl = r.url;
+                // the emulator's window closes without destroyApp: keep the address and lists now
+                saveState(false);
                 flagAy = true;
                 if (BrowserCanvas.firstRun) {
                     BrowserCanvas.firstRun = false;
@@ -1477,11 +1479,11 @@ public final class BrowserPage {
         entry[1] = r.title != null && r.title.length() > 0 ? r.title : r.url;
         entry[5] = new Integer(list == cacheIndex ? 'A' : 'P');
         entry[6] = new Integer(0);
+        list.addElement(entry);
         if (list == BrowserCanvas.cacheList) {
             entry[8] = r;
             navigateHome("h1", list);
         }
-        list.addElement(entry);
         writeCache(list, true);
         BrowserCanvas.showOverlay(getText(list == cacheIndex ? 83 : 96), (String) entry[1]);
     }

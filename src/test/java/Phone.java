@@ -65,6 +65,7 @@ public final class Phone {
                 }
                 exchange.close();
             });
+            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             server.start();
         }
         pages.put(path, body);

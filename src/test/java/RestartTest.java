@@ -15,6 +15,13 @@ public class RestartTest {
         Phone.choose("page:93");
         Phone.choose("setting:clock");
         Phone.open(url);
+        for (String item : new String[]{"page:83", "page:96"}) {
+            Browser.canvas.commandAction(BrowserCanvas.menuCommands[2], Browser.canvas);
+            Phone.choose(item);
+            Phone.key(-7);
+        }
+        ((Object[]) BrowserPage.recentHistory.elementAt(4))[0] = url;
+        BrowserPage.writeCache(BrowserPage.recentHistory, true);
         Browser.canvas.recentUrls.addElement("typed.example");
         BrowserCanvas first = Browser.canvas;
         Phone.key(-6);
@@ -30,5 +37,10 @@ public class RestartTest {
         assertFalse(BrowserPage.clockOn);
         assertTrue(BrowserCanvas.recentUrls.contains("typed.example"));
         assertTrue(BrowserCanvas.historyList.contains(url));
+        assertEquals(url, ((Object[]) BrowserPage.cacheIndex.lastElement())[0]);
+        assertEquals(url, ((Object[]) BrowserPage.recentHistory.elementAt(4))[0]);
+        Object[] saved = (Object[]) BrowserCanvas.cacheList.lastElement();
+        assertEquals(url, saved[0]);
+        assertTrue(BrowserPage.readDocument("h1", (byte[]) saved[7]).contains("last"));
     }
 }
