@@ -1524,6 +1524,11 @@ public final class BrowserPage {
 
     /** Select: follows the focused link, edits the focused field, or sends its form. */
     private void select() {
+        if (hasInput(16) && editor != null) {
+            // the box was left with Back: edit the field again
+            BrowserCanvas.openInputBox(null, editor.fieldValue(editItem), 0);
+            return;
+        }
         PageRequest r = request;
         if (r == null || r.focus < 0 || r.focus >= r.items.size()) {
             return;

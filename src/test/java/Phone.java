@@ -10,6 +10,7 @@ public final class Phone {
     public static final Map<String, String> types = new HashMap<>();
     public static final Map<String, Integer> hits = new HashMap<>();
     public static HttpServer server;
+    public static volatile String lastQuery;
 
     /** Starts the MIDlet on the stand-in phone and waits for its first page. */
     public static void start() throws Exception {
@@ -46,6 +47,7 @@ public final class Phone {
             server.createContext("/", exchange -> {
                 String p = exchange.getRequestURI().getPath();
                 hits.merge(p, 1, Integer::sum);
+                lastQuery = exchange.getRequestURI().getRawQuery();
                 if (p.startsWith("/slow")) {
                     try {
                         Thread.sleep(8000);
