@@ -133,6 +133,7 @@ public final class BrowserPage {
         flags = 4;
         address = withScheme(url.trim());
         request = new PageRequest(this, address);
+        request.title = address.substring(address.lastIndexOf('/') + 1);
         request.remote = true;
     }
 

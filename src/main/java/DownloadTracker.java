@@ -59,6 +59,10 @@ public final class DownloadTracker {
                     out.close();
                 }
                 if (file != null) {
+                    // a broken or stopped download leaves no partial file
+                    if (!tracker.saved && file.exists()) {
+                        file.delete();
+                    }
                     file.close();
                 }
             } catch (Throwable e) {

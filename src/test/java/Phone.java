@@ -14,12 +14,19 @@ public final class Phone {
 
     /** Starts the MIDlet on the stand-in phone and waits for its first page. */
     public static void start() throws Exception {
+        start("-d", "org/microemu/device/default/nokia.xml");
+    }
+
+    /** Starts the MIDlet on a phone chosen by the options. */
+    public static void start(String... phone) throws Exception {
         if (Browser.canvas != null) {
             return;
         }
-        Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[]{"--usesystemclassloader",
-            "--rms", "memory", "-d", "org/microemu/device/default/nokia.xml",
-            "--impl", "org.microemu.cldc.file.FileSystem", "Browser"}));
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--usesystemclassloader",
+            "--rms", "memory", "--impl", "org.microemu.cldc.file.FileSystem"));
+        args.addAll(java.util.Arrays.asList(phone));
+        args.add("Browser");
+        Thread t = new Thread(() -> org.microemu.app.Headless.main(args.toArray(new String[0])));
         t.setDaemon(true);
         t.start();
         waitFor(() -> Browser.canvas != null && !BrowserCanvas.firstRun && BrowserCanvas.topPage() != null
