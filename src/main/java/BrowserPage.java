@@ -997,9 +997,9 @@ public final class BrowserPage {
         }
         PageRequest r = loading != null ? loading : request;
         if (count > 0 && r != null) {
+            // the loading clock repaints the bar
             r.loaded += count;
             r.kind = 3;
-            Browser.canvas.requestRepaint();
         }
     }
 
@@ -1163,7 +1163,9 @@ public final class BrowserPage {
 
     private void startDownload(String url) {
         if (!hasFileApi || Browser.canvas.downloadTracker == null) {
-            BrowserCanvas.showOverlay(getText(61), url);
+            synchronized (Browser.canvas) {
+                BrowserCanvas.showOverlay(getText(61), url);
+            }
             return;
         }
         push(new BrowserPage(Browser.canvas, url));
@@ -1171,7 +1173,9 @@ public final class BrowserPage {
 
     private void fetchDownload() {
         LoadRequest task = new LoadRequest(owner, null, owner.request == null ? null : owner.request.url);
+        Browser.canvas.startClock();
         new LoadTask(task, address).run();
+        stopClock();
         if (!Browser.canvas.downloadTracker.saved) {
             new LoadTask(task).run();
         }

@@ -48,7 +48,6 @@ public final class DownloadTracker {
             while ((count = in.read(buffer, 0, buffer.length)) > 0) {
                 out.write(buffer, 0, count);
                 tracker.current += count;
-                Browser.canvas.requestRepaint();
             }
             tracker.saved = !page.request.aborted;
         } catch (Throwable e) {

@@ -12,7 +12,7 @@ public class NoFileApiTest {
         String url = Phone.serve("/f.zip", "application/zip", new byte[]{1, 2, 3});
         Phone.open(Phone.serve("/links.html", "<title>L</title><a href=\"f.zip\">f</a>"));
         Phone.tap(0);
-        Phone.waitFor(() -> !BrowserCanvas.topPage().hasInput(1));
+        Phone.waitFor(() -> "page:70".equals(Phone.topUrl()));
         assertEquals("page:70", Phone.topUrl());
         assertTrue(BrowserCanvas.topRequest().text().replace("\n", "").endsWith(url));
     }

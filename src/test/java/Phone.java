@@ -92,7 +92,8 @@ public final class Phone {
     }
 
     public static String topUrl() {
-        return BrowserCanvas.topRequest().url;
+        PageRequest r = BrowserCanvas.topRequest();
+        return r == null ? null : r.url;
     }
 
     public static BrowserPage main() {

@@ -84,7 +84,7 @@ public class WebTest {
     public void errorsShowTheMessageOverlay() throws Exception {
         Phone.open(Phone.serve("/ok.html", "<title>Ok</title>"));
         Browser.canvas.navigateTo(Phone.serve("/ok.html", "x").replace("ok.html", "missing.html"));
-        Phone.waitFor(() -> !BrowserCanvas.topPage().hasInput(1));
+        Phone.waitFor(() -> "page:70".equals(Phone.topUrl()));
         assertEquals("page:70", Phone.topUrl());
         assertTrue(BrowserCanvas.topRequest().text().contains("404"));
         Phone.key(-7);
@@ -95,7 +95,7 @@ public class WebTest {
             port = socket.getLocalPort();
         }
         Browser.canvas.navigateTo("http://127.0.0.1:" + port + "/");
-        Phone.waitFor(() -> !BrowserCanvas.topPage().hasInput(1));
+        Phone.waitFor(() -> "page:70".equals(Phone.topUrl()));
         assertEquals("page:70", Phone.topUrl());
         assertFalse(BrowserCanvas.topRequest().text().trim().isEmpty());
     }
