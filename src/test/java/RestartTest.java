@@ -24,8 +24,9 @@ public class RestartTest {
         BrowserPage.writeCache(BrowserPage.recentHistory, true);
         Browser.canvas.recentUrls.addElement("typed.example");
         BrowserCanvas first = Browser.canvas;
-        Phone.key(-6);
-        Phone.choose("exit:");
+        // with nothing to go back to, the right soft key exits
+        Phone.main().cacheEntries.removeAllElements();
+        Phone.key(-7);
         assertTrue(Browser.destroyed);
         // the emulator starts the MIDlet again, with the record stores it kept
         ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);

@@ -40,6 +40,21 @@ public class WebTest {
         assertEquals("B", Phone.loaded());
         Phone.tap(0);
         assertEquals("C", Phone.loaded());
+        StringBuilder lines = new StringBuilder("<title>Long</title>");
+        for (int i = 0; i < 80; i++) {
+            lines.append("line ").append(i).append("<br>");
+        }
+        Phone.open(Phone.serve("/long.html", lines.toString()));
+        PageRequest r = Phone.main().request;
+        Phone.key(-4);
+        int screen = r.scrollY;
+        assertTrue(screen > 0);
+        Browser.canvas.pointerPressed(50, 150);
+        Browser.canvas.pointerDragged(50, 100);
+        Browser.canvas.pointerReleased(50, 100);
+        assertEquals(screen + 50, r.scrollY);
+        Phone.key(-3);
+        assertEquals(50, r.scrollY);
     }
 
     @Test
@@ -66,6 +81,12 @@ public class WebTest {
         assertNull(Phone.main().activeRequest());
         assertEquals("Before", Phone.main().request.title);
         Thread.sleep(200);
+        assertEquals("Before", Phone.main().request.title);
+        // a press held for a second stops a load too
+        Browser.canvas.navigateTo(Phone.serve("/slow2.html", "<title>Slow</title>"));
+        Browser.canvas.pointerPressed(50, 100);
+        Phone.waitFor(() -> Phone.main().activeRequest() == null);
+        Browser.canvas.pointerReleased(50, 100);
         assertEquals("Before", Phone.main().request.title);
     }
 
