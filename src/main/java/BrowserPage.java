@@ -86,12 +86,9 @@ public final class BrowserPage {
     public static Vector recentHistory;
     public static Vector pendingTexts;
     private static int listsRead;
-    private static boolean dirty;
     private static long entropy = System.currentTimeMillis();
-    private static int inputCount;
     private static Random random;
     private static int connectionIds;
-    private static ConnectionInputStream activeStream;
 
     // ---- the layer ----
     public int kind;
@@ -242,7 +239,7 @@ public final class BrowserPage {
                 }
             } else if (!part.equals(".")) {
                 parts.addElement(part);
-            } 
+            }
             if ((part.equals("..") || part.equals(".")) && end < 0) {
                 parts.addElement("");
             }
@@ -282,7 +279,7 @@ public final class BrowserPage {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (c == '%' && i + 2 < text.length() + 0 && i + 2 <= text.length() - 1) {
+            if (c == '%' && i + 2 < text.length()) {
                 out.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
                 i += 2;
             } else {
@@ -404,8 +401,9 @@ public final class BrowserPage {
         return Calendar.getInstance(utc || !local ? TimeZone.getTimeZone("GMT") : TimeZone.getDefault());
     }
 
+    /** Each input's timing goes into the entropy for new keys. */
     public static void setupDisplay() {
-        inputCount++;
+        mixEntropy(0);
     }
 
     public static void mixEntropy(int value) {
@@ -413,7 +411,7 @@ public final class BrowserPage {
     }
 
     public static void countInput(int weight) {
-        inputCount += weight;
+        entropy += weight;
     }
 
     public static void updateMemory() {
@@ -864,7 +862,8 @@ public final class BrowserPage {
             homeUrl = in.readUTF();
             pendingUrl = in.readUTF();
         } catch (IOException e) {
-            dirty = true;
+            // a short record from an older store keeps the defaults for the rest
+            updateMemory();
         }
     }
 
@@ -886,12 +885,10 @@ public final class BrowserPage {
             return;
         }
         writeRecord("settings", 1, bytes.toByteArray());
-        dirty = false;
     }
 
-    /** Marks the settings changed; now saves them at once. */
+    /** The settings changed: saved at once when now, else with the next saveState (page shown or exit). */
     public static void setDirty(boolean now) {
-        dirty = true;
         if (now) {
             saveSettings();
         }
@@ -956,8 +953,9 @@ public final class BrowserPage {
 
     // ---- connections ----
 
+    /** Notes a pending read: how many bytes it asks for. */
     public static void register(ConnectionInputStream in) {
-        activeStream = in;
+        in.bytesLeft = in.length;
     }
 
     public static void sleepOn(ConnectionInputStream in, int ms) {
@@ -989,7 +987,7 @@ public final class BrowserPage {
             in.closed = true;
             return;
         }
-        int count = source.read(in.buffer, in.offset, in.length);
+        int count = source.read(in.buffer, in.offset, in.bytesLeft);
         synchronized (in) {
             in.length = count;
             in.buffer = null;
@@ -1553,13 +1551,13 @@ public final class BrowserPage {
         }
         String target = type == 3 ? r.formQuery(r.focus) : r.itemAddress(r.focus);
         if (!hasInput(1) && owner != null) {
-            BrowserPage main = owner;
             Browser.canvas.removePage(this);
-            main.load(target, null, null);
-        } else if (keyOf(r.url) == 136 && keyOf(target) == -1) {
+        }
+        if (hasInput(1) && keyOf(r.url) == 136 && keyOf(target) == -1) {
             openSaved(r.focus);
         } else {
-            load(target, null, null);
+            // as the soft keys do, so that the start page counts as opened
+            Browser.canvas.loadUrl(target, null, null);
         }
     }
 
@@ -1854,7 +1852,8 @@ public final class BrowserPage {
     /** The key focus on the top layer: a frame round the focused item. */
     public void drawSelf(Graphics g) {
         PageRequest r = request;
-        if (r != null && r.focus >= 0 && hasInput(1)) {
+        // no frame while a held key scrolls
+        if (r != null && r.focus >= 0 && hasInput(1) && !keyHeld) {
             int[] box = box();
             g.setClip(box[0], box[1], box[2], box[3]);
             g.setColor(0x2050D0);
