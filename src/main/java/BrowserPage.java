@@ -1053,10 +1053,7 @@ public final class BrowserPage {
         String target = url;
         for (int redirects = 0;; redirects++) {
             HttpConnection c = (HttpConnection) Connector.open(target);
-            connection = c;
-            if (r.aborted) {
-                throw new IOException(getText(3));
-            }
+            claim(in, r, c, null);
             c.setRequestMethod(HttpConnection.GET);
             c.setRequestProperty("User-Agent", BrowserCanvas.userAgentString);
             r.kind = 2;
@@ -1074,10 +1071,24 @@ public final class BrowserPage {
             r.url = target;
             r.total = (int) c.getLength();
             r.contentType = c.getType() == null ? "" : c.getType().toLowerCase();
-            source = c.openInputStream();
+            claim(in, r, c, c.openInputStream());
             r.kind = 3;
             return in;
         }
+    }
+
+    /** Makes a connection (and its body) the layer's, unless the load was stopped or replaced meanwhile. */
+    private synchronized void claim(ConnectionInputStream in, PageRequest r, HttpConnection c, InputStream body)
+            throws IOException {
+        if (r.aborted || stream != in) {
+            if (body != null) {
+                body.close();
+            }
+            c.close();
+            throw new IOException(getText(3));
+        }
+        connection = c;
+        source = body;
     }
 
     /** Loads the layer's pending address; runs on the LoadTask's thread. */
@@ -1126,7 +1137,10 @@ public final class BrowserPage {
                 fail(in != null ? in.getErrorMessage() : errorMessage);
             }
         } finally {
-            closeConnection();
+            if (!r.aborted) {
+                // a stopped load's connection was closed by stopLoad; another may be open now
+                closeConnection();
+            }
             synchronized (Browser.canvas) {
                 if (loading == r) {
                     loading = null;
