@@ -124,14 +124,20 @@ public final class BrowserPage {
         flags = owner == null ? 3 : mode == 2 ? 16 : 8;
     }
 
-    /** A download layer for an address. */
+    /** A download layer for an address; a download result it was typed into gives way. */
     public BrowserPage(BrowserCanvas canvas, String url) {
+        BrowserPage top = BrowserCanvas.topPage();
+        if (top != null && top.hasInput(8) && top.request != null && keyOf(top.request.url) == 60) {
+            canvas.removePage(top);
+        }
         owner = BrowserCanvas.findPageWith(1);
         flags = 4;
         address = withScheme(url.trim());
         request = new PageRequest(this, address);
         request.title = address.substring(address.lastIndexOf('/') + 1);
         request.remote = true;
+        request.leftKey = 23;
+        request.rightKey = 3;
     }
 
     public boolean hasInput(int mask) {
@@ -1275,8 +1281,7 @@ public final class BrowserPage {
         if (key >= 0 && action(key, payload)) {
             return;
         }
-        if (url.startsWith("dial:") || url.startsWith("search:") || url.startsWith("setting:") || url.equals("exit:")
-                || url.equals("input:")) {
+        if (url.startsWith("dial:") || url.startsWith("search:") || url.startsWith("setting:") || url.equals("exit:")) {
             ownAction(url);
             return;
         }
@@ -1445,8 +1450,6 @@ public final class BrowserPage {
         BrowserCanvas canvas = Browser.canvas;
         if (url.equals("exit:")) {
             Browser.exit();
-        } else if (url.equals("input:")) {
-            canvas.showInput(null);
         } else if (url.startsWith("dial:")) {
             softKeyMode = 0;
             request.inputSlot = Integer.parseInt(url.substring(5));
@@ -1564,6 +1567,11 @@ public final class BrowserPage {
             return;
         }
         String target = type == 3 ? r.formQuery(r.focus) : r.itemAddress(r.focus);
+        if (target.equals("input:")) {
+            // the download overlay stays under its text box, which downloads what is typed
+            Browser.canvas.showInput(null);
+            return;
+        }
         if (!hasInput(1) && owner != null) {
             Browser.canvas.removePage(this);
         }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -36,6 +37,17 @@ public class DownloadTest {
         saved.delete();
         Phone.open(Phone.serve("/files/list.html", "<title>Files</title><a href=\"data.bin\">get</a>"));
         Phone.tap(0);
+        assertTrue(overlay().contains("data.bin"));
+        assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
+        saved.delete();
+        // the result's text box downloads a typed address
+        Phone.tap(0);
+        Phone.waitFor(() -> "page:60".equals(Phone.topUrl()) && BrowserCanvas.findPageWith(4) == null);
+        Phone.choose("input:");
+        Phone.waitFor(() -> Browser.display.getCurrent() == Browser.canvas.inputBox);
+        Browser.canvas.inputBox.setString(url);
+        Browser.canvas.commandAction(BrowserCanvas.menuCommands[9], Browser.canvas.inputBox);
+        assertSame(Phone.main(), BrowserCanvas.topPage());
         assertTrue(overlay().contains("data.bin"));
         assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
         assertEquals("Files", Phone.main().request.title);
