@@ -29,8 +29,11 @@ public final class Phone {
         Thread t = new Thread(() -> org.microemu.app.Headless.main(args.toArray(new String[0])));
         t.setDaemon(true);
         t.start();
-        waitFor(() -> Browser.canvas != null && !BrowserCanvas.firstRun && BrowserCanvas.topPage() != null
-                && BrowserCanvas.topPage().request != null);
+        java.lang.reflect.Field painted = BrowserCanvas.class.getDeclaredField("painted");
+        painted.setAccessible(true);
+        // keys count once run() has ended with the first page shown
+        waitFor(() -> Browser.canvas != null && painted.getBoolean(Browser.canvas) && !BrowserCanvas.firstRun
+                && BrowserCanvas.topPage() != null && BrowserCanvas.topPage().request != null);
     }
 
     public interface Check {
