@@ -27,6 +27,14 @@ public class WebTest {
         assertTrue(BrowserCanvas.recentUrls.contains(url.substring(7)));
         assertTrue(BrowserCanvas.historyList.contains(url));
         Phone.waitFor(() -> Browser.display.getCurrent() == Browser.canvas);
+        Browser.canvas.navigateTo("page:47");
+        Phone.waitFor(() -> Browser.display.getCurrent() == Browser.canvas.inputBox);
+        Browser.canvas.commandAction(BrowserCanvas.menuCommands[18], Browser.canvas.inputBox);
+        assertEquals(url, Browser.canvas.inputBox.getString());
+        Browser.canvas.commandAction(BrowserCanvas.menuCommands[11], Browser.canvas.inputBox);
+        assertEquals("", Browser.canvas.inputBox.getString());
+        Browser.canvas.commandAction(BrowserCanvas.menuCommands[10], Browser.canvas.inputBox);
+        Phone.waitFor(() -> Browser.display.getCurrent() == Browser.canvas);
     }
 
     @Test
