@@ -316,12 +316,15 @@ public final class BrowserPage {
 
     /** Field i of a payload made by appendText, or "". */
     public static String payloadField(String payload, int field) {
+        if (payload == null) {
+            return "";
+        }
         int start = 0;
         for (int i = 0; i < field && start >= 0; i++) {
             start = payload.indexOf('&', start);
             start = start < 0 ? -1 : start + 1;
         }
-        if (payload == null || start < 0) {
+        if (start < 0) {
             return "";
         }
         int end = payload.indexOf('&', start);
@@ -570,7 +573,11 @@ public final class BrowserPage {
 
     /** Scales ARGB pixels to a new height, keeping the proportions. */
     public static int[] scaleIcon(int[] pixels, int width, int height, int newHeight, int step, boolean smooth) {
-        int newWidth = Math.max(1, width * newHeight / Math.max(1, height));
+        return scalePixels(pixels, width, height, Math.max(1, width * newHeight / Math.max(1, height)), newHeight);
+    }
+
+    /** Nearest-neighbour scaling of ARGB pixels. */
+    private static int[] scalePixels(int[] pixels, int width, int height, int newWidth, int newHeight) {
         int[] out = new int[newWidth * newHeight];
         for (int y = 0; y < newHeight; y++) {
             for (int x = 0; x < newWidth; x++) {
@@ -610,13 +617,7 @@ public final class BrowserPage {
         int newWidth = mode == 1 ? width : Math.max(1, width * size / height);
         int[] pixels = new int[width * height];
         image.getRGB(pixels, 0, width, 0, 0, width, height);
-        int[] out = new int[newWidth * size];
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < newWidth; x++) {
-                out[y * newWidth + x] = pixels[y * height / size * width + x * width / newWidth];
-            }
-        }
-        return Image.createRGBImage(out, newWidth, size, true);
+        return Image.createRGBImage(scalePixels(pixels, width, height, newWidth, size), newWidth, size, true);
     }
 
     public static Image cropImage(Image image, int x, int y, int width, int height, int transform) {
