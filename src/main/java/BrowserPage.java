@@ -1332,7 +1332,10 @@ public final class BrowserPage {
             r.done = true;
             r.updateLayout();
             if (hasInput(1)) {
-                pendingUrl = r.url;
+                if (keyOf(r.url) == -1) {
+                    // only a web page is reopened by the next start
+                    pendingUrl = r.url;
+                }
                 // the emulator's window closes without destroyApp: keep the address and lists now
                 saveState(false);
                 flagAy = true;
@@ -1363,7 +1366,8 @@ public final class BrowserPage {
         Object[] entry = (Object[]) cacheEntries.lastElement();
         cacheEntries.removeElementAt(cacheEntries.size() - 1);
         PageRequest r = (PageRequest) entry[8];
-        if (r != null) {
+        // an internal page is built again from the lists, as home does
+        if (r != null && keyOf(r.url) == -1) {
             show(r, false);
         } else {
             open((String) entry[0], null, false);
@@ -1539,7 +1543,7 @@ public final class BrowserPage {
                 return;
         }
         if (main.request != null && keyOf(main.request.url) >= 0) {
-            main.show(internalPage(main.request.url, null), false);
+            main.show(main.internalPage(main.request.url, null), false);
         }
     }
 

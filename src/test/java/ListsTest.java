@@ -65,7 +65,9 @@ public class ListsTest {
         Browser.canvas.commandAction(BrowserCanvas.menuCommands[9], Browser.canvas.inputBox);
         assertEquals("Dialled", Phone.loaded());
         assertEquals(url, ((Object[]) BrowserPage.recentHistory.elementAt(2))[0]);
-        Phone.open("page:65");
+        // back shows the start page as it is now
+        Phone.key(-7);
+        assertEquals("page:65", Phone.main().request.url);
         assertEquals(url, Phone.main().request.itemAddress(2));
         Phone.key('*');
         Phone.key('3');
@@ -89,6 +91,11 @@ public class ListsTest {
         Phone.choose("dialog:page:50");
         Phone.key(-6);
         assertTrue(BrowserCanvas.historyList.isEmpty());
+        // the rebuilt list keeps its own soft keys, and back goes back
+        Phone.main().pollInput();
+        assertEquals(25, BrowserCanvas.leftKeyIndex);
+        Phone.key(-7);
+        assertEquals("HA", Phone.loaded());
     }
 
     @Test

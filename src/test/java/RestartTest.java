@@ -23,6 +23,8 @@ public class RestartTest {
         ((Object[]) BrowserPage.recentHistory.elementAt(4))[0] = url;
         BrowserPage.writeCache(BrowserPage.recentHistory, true);
         Browser.canvas.recentUrls.addElement("typed.example");
+        // a list is not what the next start reopens
+        Phone.open("page:91");
         BrowserCanvas first = Browser.canvas;
         // with nothing to go back to, the right soft key exits
         Phone.main().cacheEntries.removeAllElements();
