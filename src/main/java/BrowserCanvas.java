@@ -912,7 +912,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                     } catch (Throwable e) {
                         inputBox.setString("");
                     }
-                } else if (cmd == menuCommands[11] && inputBox != null && Browser.display.getCurrent() == inputBox) {
+                } else if (cmd == menuCommands[11] && inputBox != null && src == inputBox) {
                     inputBox.setString("");
                 }
             } else if (src instanceof List) {

@@ -985,7 +985,9 @@ public final class BrowserPage {
 
     /** Starts a LoadTask that loads the layer's pending address. */
     public static void push(BrowserPage page) {
-        new LoadTask(page, page.address).start();
+        if (page.address.length() > 0) {
+            new LoadTask(page, page.address).start();
+        }
     }
 
     /** Serves a pending read of a stream from the connection behind it. */
@@ -1572,6 +1574,10 @@ public final class BrowserPage {
             return;
         }
         String target = type == 3 ? r.formQuery(r.focus) : r.itemAddress(r.focus);
+        if (target == null) {
+            // a submit button outside any form
+            return;
+        }
         if (target.equals("input:")) {
             // the download overlay stays under its text box, which downloads what is typed
             Browser.canvas.showInput(null);
@@ -1863,11 +1869,11 @@ public final class BrowserPage {
             g.setClip(clipX, clipY, clipW, clipH);
             return;
         }
-        // the title bar under this layer leaves its clip behind
-        g.setClip(box[0], box[1], box[2], box[3]);
         if (hasInput(16)) {
             return;
         }
+        // the title bar under this layer leaves its clip behind
+        g.setClip(box[0], box[1], box[2], box[3]);
         fillArea(g, box[0], box[1], box[2], box[3], 0xF4F4F8);
         g.setColor(palette[26]);
         g.drawRect(box[0], box[1], box[2] - 1, box[3] - 1);

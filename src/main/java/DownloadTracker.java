@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
@@ -31,17 +32,24 @@ public final class DownloadTracker {
         FileConnection file = null;
         OutputStream out = null;
         ConnectionInputStream in = null;
+        boolean written = false;
         try {
             String address = BrowserPage.resolve(baseUrl, url);
+            // the file's name: after the last slash, before any query
+            String name = address.indexOf('?') < 0 ? address : address.substring(0, address.indexOf('?'));
+            name = name.substring(name.lastIndexOf('/') + 1);
+            if (name.length() == 0) {
+                throw new IOException(address);
+            }
             in = page.openStream(address, page.request);
             tracker.total = Math.max(0, page.request.getTotal());
-            file = (FileConnection) Connector.open("file:///" + tracker.root
-                    + address.substring(address.lastIndexOf('/') + 1));
+            file = (FileConnection) Connector.open("file:///" + tracker.root + name);
             if (file.exists()) {
                 file.truncate(0);
             } else {
                 file.create();
             }
+            written = true;
             out = file.openOutputStream();
             byte[] buffer = new byte[2048];
             int count;
@@ -59,7 +67,7 @@ public final class DownloadTracker {
                 }
                 if (file != null) {
                     // a broken or stopped download leaves no partial file
-                    if (!tracker.saved && file.exists()) {
+                    if (!tracker.saved && written && file.exists()) {
                         file.delete();
                     }
                     file.close();

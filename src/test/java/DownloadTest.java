@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -66,5 +67,40 @@ public class DownloadTest {
         Browser.canvas.commandAction(BrowserCanvas.menuCommands[3], Browser.canvas);
         assertTrue(overlay().startsWith("[61]"));
         assertFalse(new File(folder, "slow.bin").exists());
+    }
+
+    @Test
+    public void theNameStopsAtTheQueryAndAnAddressWithNoNameFails() throws Exception {
+        String under = Phone.serve("/files/under.html", "<title>Under</title>");
+        new File(folder, "under.html").delete();
+        Phone.open(under);
+        String dir = under.replace("under.html", "");
+        Phone.serve("/files/", "application/octet-stream", new byte[5]);
+        BrowserPage.push(new BrowserPage(Browser.canvas, dir));
+        assertTrue(overlay().startsWith("[61]"));
+        assertNull(Phone.hits.get("/files/"));
+        // a download deletes only what it wrote: here a folder of the same name
+        File folderNamed = new File(folder, "sub");
+        folderNamed.mkdir();
+        Phone.serve("/files/sub", "application/octet-stream", new byte[5]);
+        BrowserPage.push(new BrowserPage(Browser.canvas, dir + "sub"));
+        assertTrue(overlay().startsWith("[61]"));
+        assertTrue(folderNamed.delete());
+        Phone.serve("/files/q.bin", "application/octet-stream", new byte[3]);
+        BrowserPage.push(new BrowserPage(Browser.canvas, dir + "q.bin?x=1"));
+        overlay();
+        File saved = new File(folder, "q.bin");
+        assertEquals(3, saved.length());
+        saved.delete();
+        // OK on an empty download text box loads nothing
+        int fetched = Phone.hits.get("/files/under.html");
+        Browser.canvas.navigateTo("overlay:page:60");
+        Phone.choose("input:");
+        Phone.waitFor(() -> Browser.display.getCurrent() == Browser.canvas.inputBox);
+        Browser.canvas.inputBox.setString("");
+        Browser.canvas.commandAction(BrowserCanvas.menuCommands[9], Browser.canvas.inputBox);
+        Thread.sleep(500);
+        assertEquals(fetched, (int) Phone.hits.get("/files/under.html"));
+        assertFalse(new File(folder, "under.html").exists());
     }
 }

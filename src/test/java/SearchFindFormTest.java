@@ -4,6 +4,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,6 +98,17 @@ public class SearchFindFormTest {
         assertEquals("hello world", r.fieldValue(0));
         Phone.key(-2);
         Phone.key(-5);
+        // Back in the field's box: the bars are painted at once; the right soft key closes the editor
+        Browser.canvas.commandAction(BrowserCanvas.menuCommands[10], box());
+        Phone.waitFor(() -> Browser.display.getCurrent() == Browser.canvas);
+        Image shot = Image.createImage(BrowserCanvas.canvasWidth, BrowserCanvas.canvasHeight);
+        Browser.canvas.paint(shot.getGraphics());
+        int[] bar = new int[BrowserCanvas.canvasWidth];
+        shot.getRGB(bar, 0, bar.length, 0, BrowserCanvas.canvasHeight - 2, bar.length, 1);
+        assertTrue(java.util.Arrays.stream(bar).anyMatch(pixel -> (pixel & 0xFFFFFF) != 0xFFFFFF));
+        Phone.key(-7);
+        assertSame(Phone.main(), BrowserCanvas.topPage());
+        Phone.key(-5);
         ok(box(), "l1\nl2");
         assertEquals("l1\nl2", r.fieldValue(1));
         assertTrue(r.text().contains("[hello world][l1 l2][ Go ]"));
@@ -104,6 +116,13 @@ public class SearchFindFormTest {
         Phone.key(-5);
         assertEquals("Sent", Phone.loaded());
         assertEquals("h=1&q=hello+world&t=l1%0Al2&s=Go", Phone.lastQuery);
+        // a submit button outside any form does nothing, and back still goes back
+        Phone.open(Phone.serve("/form/loose.html", "<title>Loose</title><input type=\"submit\" value=\"Go\">"));
+        Phone.tap(0);
+        Phone.key(-5);
+        assertEquals("Loose", Phone.loaded());
+        Phone.key(-7);
+        assertEquals("Sent", Phone.loaded());
         assertEquals("http://h/a?q=%26%3D+%2B", BrowserPage.formatOverlay("http://h/a?q={}", "",
                 BrowserPage.urlAsText("&= +", true)));
     }

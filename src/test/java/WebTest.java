@@ -31,6 +31,9 @@ public class WebTest {
         Phone.waitFor(() -> Browser.display.getCurrent() == Browser.canvas.inputBox);
         Browser.canvas.commandAction(BrowserCanvas.menuCommands[18], Browser.canvas.inputBox);
         assertEquals(url, Browser.canvas.inputBox.getString());
+        // the emulator's own Menu is still the current screen when its clear reaches the box
+        Browser.display.setCurrent(Browser.canvas);
+        Phone.waitFor(() -> Browser.display.getCurrent() == Browser.canvas);
         Browser.canvas.commandAction(BrowserCanvas.menuCommands[11], Browser.canvas.inputBox);
         assertEquals("", Browser.canvas.inputBox.getString());
         Browser.canvas.commandAction(BrowserCanvas.menuCommands[10], Browser.canvas.inputBox);
