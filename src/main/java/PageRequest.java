@@ -16,7 +16,7 @@ public final class PageRequest {
     public BrowserPage owner;
     public String url;
     public String title;
-    /** The document's HTML, kept so that saved pages and new widths need no fetch. */
+    /** The document's HTML, kept so that a saved page's document can be stored. */
     public String source;
     /** Load state: 1 connecting, 2 waiting for the answer, 3 receiving. */
     public int kind;
@@ -37,13 +37,11 @@ public final class PageRequest {
     public int savedRightKey;
     public int loaded;
     public int total;
-    public long startTime;
     public int focus = -1;
     public int scrollY;
     public int height;
     /** The speed-dial slot that the next typed address goes to, or -1. */
     public int inputSlot = -1;
-    public int state;
     public String contentType;
 
     // Words and breaks: {text or null, {font, item, break lines, space before}}
@@ -62,7 +60,6 @@ public final class PageRequest {
         this.owner = owner;
         this.url = url;
         priority = ++sequence;
-        startTime = System.currentTimeMillis();
     }
 
     public boolean isRemote() {
@@ -97,7 +94,6 @@ public final class PageRequest {
 
     /** Memory pressure: from state 2 on, a document that is not shown drops its placed lines. */
     public void setState(int level) {
-        state = level;
         if (level >= 2 && owner.request != this) {
             runs = null;
         }
@@ -134,9 +130,7 @@ public final class PageRequest {
         entry[0] = address;
         entry[1] = text.trim();
         BrowserPage.writeCache(BrowserPage.recentHistory, true);
-        BrowserCanvas.recentUrls.removeElement(text.trim());
-        BrowserCanvas.recentUrls.addElement(text.trim());
-        owner.load(address, null, null);
+        Browser.canvas.addRecent(text);
         return true;
     }
 
@@ -283,18 +277,12 @@ public final class PageRequest {
                 }
             } else if (c == '&') {
                 int semi = html.indexOf(';', i);
-                char decoded = semi > i && semi - i < 10 ? entity(html.substring(i + 1, semi)) : 0;
-                if (decoded != 0) {
-                    i = semi + 1;
-                    if (decoded == ' ') {
-                        word.append('\u00a0');
-                    } else {
-                        word.append(decoded);
-                    }
-                } else {
-                    word.append(c);
-                    i++;
-                }
+                String ref = semi > i && semi - i < 10 ? html.substring(i, semi + 1) : "&";
+                String decoded = decode(ref);
+                boolean known = decoded.length() == 1;
+                // a decoded space stays inside its word
+                word.append(known ? decoded.replace(' ', '\u00a0') : "&");
+                i += known ? ref.length() : 1;
             } else if (c <= ' ') {
                 space = addWord(word, bold, heading, link, space);
                 space = true;
@@ -510,7 +498,8 @@ public final class PageRequest {
             int[] style = (int[]) token[1];
             if (token[0] == null) {
                 if (x > 0 || style[2] > 0 && y > 0) {
-                    y = endLine(lineStart, y, Math.max(lineHeight, style[2] > 0 && x == 0 ? lineHeight(2) / 2 : 0));
+                    y = endLine(lineStart, y, Math.max(lineHeight, style[2] > 0 && x == 0
+                            ? BrowserPage.lineHeight(2) / 2 : 0));
                 }
                 lineStart = runs.size();
                 x = 0;
@@ -581,15 +570,11 @@ public final class PageRequest {
         return y + lineHeight;
     }
 
-    private static int lineHeight(int font) {
-        return BrowserPage.fonts[font].getHeight();
-    }
-
     public int runCount() {
         return runs == null ? 0 : runs.size();
     }
 
-    /** The text of all placed lines, a line each, for the tests and for find. */
+    /** The text of all placed lines, a line each. */
     public String text() {
         StringBuffer out = new StringBuffer();
         int bottom = -1;
@@ -645,7 +630,7 @@ public final class PageRequest {
     /** Up (-1) or down (1): to the next item in view, else a scroll. */
     public void moveFocus(int direction) {
         if (!focusNext(direction)) {
-            scrollBy(direction * Math.max(lineHeight(2), owner.viewHeight() - lineHeight(2)));
+            scrollBy(direction * Math.max(BrowserPage.lineHeight(2), owner.viewHeight() - BrowserPage.lineHeight(2)));
             if (focus >= 0 && !visible(focus)) {
                 focus = -1;
             }

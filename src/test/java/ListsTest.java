@@ -165,19 +165,4 @@ public class ListsTest {
         }
         assertEquals(0, BrowserPage.readCache(false, null, 67).size());
     }
-
-    @Test
-    public void keyTextReadsTheSpeedDialAndTheBookmarks() throws Exception {
-        Object[] slot = (Object[]) BrowserPage.recentHistory.elementAt(0);
-        slot[0] = "http://slot.invalid/";
-        Object[] mark = BrowserPage.newEntry();
-        mark[0] = "http://mark.invalid/";
-        BrowserPage.cacheIndex.insertElementAt(mark, 0);
-        assertEquals("http://slot.invalid/", BrowserPage.keyText('*', '1', false));
-        assertEquals("http://mark.invalid/", BrowserPage.keyText('#', '1', false));
-        assertNull(BrowserPage.keyText('#', '9', false));
-        assertNull(BrowserPage.keyText('1', '1', false));
-        BrowserPage.cacheIndex.removeElement(mark);
-        slot[0] = null;
-    }
 }

@@ -87,7 +87,7 @@ public class MenuTest {
     public void overlaysShowTheirTextAndClose() throws Exception {
         Phone.open("page:65");
         BrowserCanvas.showOverlay("Title", "Some text");
-        assertEquals("[Title]\nSome text".replace("[Title]", "Title"), BrowserCanvas.topRequest().text());
+        assertEquals("Title\nSome text", BrowserCanvas.topRequest().text());
         keysAre(23, 12);
         Phone.key(-7);
         assertSame(Phone.main(), BrowserCanvas.topPage());

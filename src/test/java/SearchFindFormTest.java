@@ -48,9 +48,7 @@ public class SearchFindFormTest {
         assertEquals("page:43", Phone.topUrl());
         Phone.key(-6);
         assertFalse(BrowserPage.pendingTexts.contains(engine));
-        if (BrowserPage.pendingTexts.isEmpty()) {
-            assertEquals("[29]", Phone.main().request.text().replace("\n", ""));
-        }
+        assertEquals("[29]", Phone.main().request.text().replace("\n", ""));
     }
 
     @Test
