@@ -27,7 +27,7 @@ public final class ConnectionInputStream extends InputStream {
         return code;
     }
     public final int read() throws IOException {
-        read(singleByte, 0, 1);
+        if(read(singleByte, 0, 1) < 0) { return -1; }
         // Masking returns bytes 0x80 to 0xFF as 128 to 255 rather than as negative values.
         return singleByte[0] & 0xFF;
     }

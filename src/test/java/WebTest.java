@@ -22,6 +22,13 @@ public class WebTest {
         Browser.canvas.inputBox.setString(url.substring("http://".length()));
         Browser.canvas.commandAction(BrowserCanvas.menuCommands[9], Browser.canvas.inputBox);
         assertEquals("Typed", Phone.loaded());
+        ConnectionInputStream in = Phone.main().openStream(url, new PageRequest(Phone.main(), url));
+        int bytes = 0;
+        while (bytes < 100 && in.read() != -1) {
+            bytes++;
+        }
+        in.close();
+        assertEquals("<title>Typed</title><p>Hello there</p>".length(), bytes);
         assertEquals(url, Phone.main().request.url);
         assertEquals("Hello there", Phone.main().request.text());
         assertTrue(BrowserCanvas.recentUrls.contains(url.substring(7)));
