@@ -16,7 +16,8 @@ public class WebTest {
 
     @Test
     public void typedAddressLoadsThePage() throws Exception {
-        String url = Phone.serve("/typed.html", "<title>Typed</title><p>Hello there</p>");
+        String body = "<title>Typed</title><p>Hello there</p>";
+        String url = Phone.serve("/typed.html", body);
         Browser.canvas.navigateTo("page:47");
         Phone.waitFor(() -> Browser.display.getCurrent() == Browser.canvas.inputBox);
         Browser.canvas.inputBox.setString(url.substring("http://".length()));
@@ -28,7 +29,7 @@ public class WebTest {
             bytes++;
         }
         in.close();
-        assertEquals("<title>Typed</title><p>Hello there</p>".length(), bytes);
+        assertEquals(body.length(), bytes);
         assertEquals(url, Phone.main().request.url);
         assertEquals("Hello there", Phone.main().request.text());
         assertTrue(BrowserCanvas.recentUrls.contains(url.substring(7)));
