@@ -17,7 +17,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class BrowserCanvas extends Canvas implements CommandListener, Runnable {
@@ -149,7 +148,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         BrowserPage.openStore("");
         BrowserPage.openStore("");
         BrowserPage.initStore();
-        BrowserPage.userAgent = ((MIDlet) Browser.instance).getAppProperty("Operette-UA");
+        BrowserPage.userAgent = Browser.instance.getAppProperty("Operette-UA");
         String platformProperty;
         String platformName = (platformProperty = BrowserPage.getSystemProperty("microedition.platform")) == null
                 ? "" : platformProperty.toLowerCase();
@@ -166,8 +165,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             BrowserPage.secureMode = BrowserPage.probeFeature(new char[]{});
         }
         BrowserPage.hasFileApi = System.getProperty("microedition.io.file.FileConnection.version") != null;
-        BrowserPage.canReadFiles = ((MIDlet) Browser.instance).checkPermission("javax.microedition.io.Connector.file.read");
-        BrowserPage.canWriteFiles = ((MIDlet) Browser.instance).checkPermission("javax.microedition.io.Connector.file.write");
+        BrowserPage.canReadFiles = Browser.instance.checkPermission("javax.microedition.io.Connector.file.read");
+        BrowserPage.canWriteFiles = Browser.instance.checkPermission("javax.microedition.io.Connector.file.write");
         if (BrowserPage.userAgent != null && BrowserPage.userAgent.toLowerCase().indexOf("sagem") >= 0) {
             BrowserPage.platform = 5;
             BrowserPage.isSagem = true;
@@ -1044,7 +1043,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             return;
         }
         if (painted && !firstRun) {
-            int left = Math.max(0, 0);
+            int left = 0;
             int top = Math.max(barTop, 0);
             if (BrowserPage.flagD) {
                 repaint(left, 0, barTop + barHeight - top, width - left);
@@ -1811,9 +1810,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     public void setOrientation(boolean rotated) {
         if (rotated != BrowserPage.flagD) {
             BrowserPage.flagD = rotated;
-            BrowserCanvas canvas = Browser.canvas;
             try {
-                canvas.computeLayout();
+                Browser.canvas.computeLayout();
                 Browser.canvas.sizeChanged(-1, -1);
                 BrowserPage page;
                 if ((page = findPageWith(1)) != null && page.request != null) {
@@ -2695,9 +2693,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (BrowserPage.flagY || BrowserPage.flagD) {
             if (offscreenImage == null) {
                 int size = screenWidth * screenHeight << 1;
-                Display display = Browser.display;
                 try {
-                    if (display.numColors() > 65536) {
+                    if (Browser.display.numColors() > 65536) {
                         size <<= 1;
                     }
                     if (BrowserPage.flagD) {
@@ -2710,7 +2707,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                         offscreenImage = Image.createImage(screenWidth, screenHeight);
                     }
                     offscreenGraphics = offscreenImage.getGraphics();
-                    BrowserPage.heapUsed += (long) size;
+                    BrowserPage.heapUsed += size;
                 } catch (Throwable e) {
                     trimCaches(2);
                     return;
@@ -2929,7 +2926,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 if (Browser.display.numColors() > 65536) {
                     size <<= 1;
                 }
-                BrowserPage.heapUsed -= (long) size;
+                BrowserPage.heapUsed -= size;
                 offscreenSprite = null;
                 offscreenImage = null;
             }

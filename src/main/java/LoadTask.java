@@ -34,27 +34,22 @@ public final class LoadTask extends Thread {
         if (mode == 1) {
             // Report failure as an overlay
             String oid = "overlay:" + BrowserPage.overlayId(60);
-            LoadRequest req = request;
-            String targ = req.target;
-            req.page.sendOverlay(oid, targ, "s=0");
+            request.page.sendOverlay(oid, request.target, "s=0");
         } else if (mode != -1) {
-            LoadTask task = this;
+            Browser.canvas.loadPage(page);
 
-            Browser.canvas.loadPage(task.page);
-
-            Browser.canvas.historyList.add(task.url);
+            Browser.canvas.historyList.add(url);
         } else {
             // Download the URL and report the result as an overlay
-            LoadTask task1 = this;
             request.busy = true;
-            if (DownloadTracker.download(task1.url, task1.request.baseUrl)) {
+            if (DownloadTracker.download(url, request.baseUrl)) {
                 // Keeps the text after the last slash, e.g. "a/b/c.jar" gives "c.jar". Without a
                 // slash, the whole URL is kept.
-                String name = task1.url.substring(task1.url.lastIndexOf('/') + 1);
-                task1.request.page.sendOverlay("overlay:" + BrowserPage.overlayId(60),
-                    task1.request.target, "s=1&u=" + name);
+                String name = url.substring(url.lastIndexOf('/') + 1);
+                request.page.sendOverlay("overlay:" + BrowserPage.overlayId(60),
+                    request.target, "s=1&u=" + name);
             }
-            task1.request.busy = false;
+            request.busy = false;
         }
     }
 
