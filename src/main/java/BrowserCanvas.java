@@ -1350,10 +1350,6 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         return x;
     }
 
-    public static void pressTimeoutFor(BrowserCanvas canvas, int click) {
-        canvas.handlePressTimeout(click);
-    }
-
     public void removePage(BrowserPage page) {
         if (page.hasInput(16)) {
             page.editor.close();
@@ -2034,16 +2030,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             if (!popPagesAbove((BrowserPage) pressedTarget) || ((BrowserPage) pressedTarget).hasInput(2)) {
                 // long press detection
                 timer.schedule(new TimerTask() {
-                    public int clickId;
-                    private final BrowserCanvas canvas;
-
-                    {
-                        canvas = BrowserCanvas.this;
-                        clickId = BrowserCanvas.getClickCount(canvas);
-                    }
+                    public int clickId = clickCount;
 
                     public void run() {
-                        BrowserCanvas.pressTimeoutFor(canvas, clickId);
+                        handlePressTimeout(clickId);
                     }
                 }, 1000);
                 ((BrowserPage) pressedTarget).pointerDown(px, py);
@@ -2950,10 +2940,6 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         } catch (IllegalArgumentException e) {
             return new TextBox(BrowserPage.getText(39), "", 200, 0);
         }
-    }
-
-    public static int getClickCount(BrowserCanvas canvas) {
-        return canvas.clickCount;
     }
 
     public static void openInputBox(String title, String text, int constraints) {
