@@ -582,8 +582,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             if (jblend) {
                 BrowserPage.flagO = true;
                 if (platformName.equals("") && width == 320 && height == 186 || width == 240 && height == 268) {
-                    Font font = Font.getFont(64, 0, 8);
-                    if (Font.getFont(64, 1, 8).stringWidth(BrowserPage.getText(7))
+                    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                    if (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL)
+                            .stringWidth(BrowserPage.getText(7))
                             <= font.stringWidth(BrowserPage.getText(7))) {
                         BrowserPage.flagD2 = true;
                     }
@@ -691,12 +692,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         pointerDown = BrowserPage.hasPointer;
         int boldStyle = !BrowserPage.flagD2 ? Font.STYLE_BOLD : 0;
         BrowserPage.fonts = new Font[6];
-        BrowserPage.fonts[0] = Font.getFont(64, 0, 8);
-        BrowserPage.fonts[1] = Font.getFont(64, boldStyle, 8);
-        BrowserPage.fonts[2] = Font.getFont(64, 0, 0);
-        BrowserPage.fonts[3] = Font.getFont(64, boldStyle, 0);
-        BrowserPage.fonts[4] = Font.getFont(64, 0, 16);
-        BrowserPage.fonts[5] = Font.getFont(64, boldStyle, 16);
+        BrowserPage.fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        BrowserPage.fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_SMALL);
+        BrowserPage.fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        BrowserPage.fonts[3] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_MEDIUM);
+        BrowserPage.fonts[4] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        BrowserPage.fonts[5] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_LARGE);
         if (!BrowserPage.flagX && !BrowserPage.flagAd) {
             setFullScreenMode(true);
         }
@@ -1105,7 +1106,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             long deadline = System.currentTimeMillis() + 500;
             do {
                 BrowserPage.fadeStep++;
-                g1.drawImage(splashImage, 0, 0, 20);
+                g1.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } while (System.currentTimeMillis() < deadline);
             int requiredFadeSteps = 10;
             if (BrowserPage.platform == 0) {
@@ -1132,32 +1133,32 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         int clearType = Command.ITEM;
         switch (BrowserPage.platform) {
             case 2:
-                backType = 8;
+                backType = Command.ITEM;
                 break;
             case 3:
-                backType = 2;
+                backType = Command.BACK;
                 break;
             default:
                 break;
         }
         if (BrowserPage.flagAd) {
-            clearType = 1;
-            cancelType = 1;
-            stopType = 1;
-            backType = 1;
-            selectType = 8;
+            clearType = Command.SCREEN;
+            cancelType = Command.SCREEN;
+            stopType = Command.SCREEN;
+            backType = Command.SCREEN;
+            selectType = Command.ITEM;
         }
         if (BrowserPage.flagAc) {
-            stopType = 3;
-            cancelType = 3;
-            backType = 3;
+            stopType = Command.CANCEL;
+            cancelType = Command.CANCEL;
+            backType = Command.CANCEL;
         }
         if (BrowserPage.flagQ2) {
-            backType = 8;
+            backType = Command.ITEM;
         }
         if (BrowserPage.flagM2) {
-            selectType = 3;
-            backType = 8;
+            selectType = Command.CANCEL;
+            backType = Command.ITEM;
         }
         menuCommands[0] = new Command(BrowserPage.getText(28), Command.SCREEN, 1);
         menuCommands[1] = new Command(BrowserPage.getText(43), Command.SCREEN, 1);
@@ -1903,7 +1904,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                     }
                     return;
                 }
-                if (key == 35 || key == 42) {
+                if (key == KEY_POUND || key == KEY_STAR) {
                     if (BrowserPage.flagAA && !firstRun && !drawBar(null) && page.hasInput(1)) {
                         this.pendingKey = key;
                         requestRepaint();
@@ -2435,24 +2436,26 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 BrowserPage.drawHighlight(graphics, 0, barTop, leftWidth, toolbarHeight - 1);
                 graphics.setColor(palette[2]);
             }
-            drawLabel(graphics, 0, leftLabel, 2, 20);
+            drawLabel(graphics, 0, leftLabel, 2, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(palette[1]);
             if (pressedTarget == menuCommands[rightKeyIndex] && menuCommands[rightKeyIndex] != menuCommands[23]) {
                 BrowserPage.drawHighlight(graphics, width - rightWidth, barTop, rightWidth, toolbarHeight - 1);
                 graphics.setColor(palette[2]);
                 if (showArrow) {
-                    graphics.drawImage(arrowIcon, width - rightWidth + 1, canvasHeight - arrowIcon.getHeight() - iconOffsetY, 20);
+                    graphics.drawImage(arrowIcon, width - rightWidth + 1, canvasHeight - arrowIcon.getHeight() - iconOffsetY,
+                            Graphics.TOP | Graphics.LEFT);
                 }
             } else if (showArrow) {
-                graphics.drawImage(keyArrowImage, width - rightWidth + 1, canvasHeight - arrowIcon.getHeight() - iconOffsetY, 20);
+                graphics.drawImage(keyArrowImage, width - rightWidth + 1, canvasHeight - arrowIcon.getHeight() - iconOffsetY,
+                        Graphics.TOP | Graphics.LEFT);
             }
-            drawLabel(graphics, 0, rightLabel, width - 2, 24);
+            drawLabel(graphics, 0, rightLabel, width - 2, Graphics.TOP | Graphics.RIGHT);
             if (pressedTarget == menuCommands[centerKeyIndex] && menuCommands[centerKeyIndex] != menuCommands[23]) {
                 BrowserPage.drawHighlight(graphics, (width >> 1) - (centerWidth >> 1), barTop, centerWidth, toolbarHeight - 1);
                 graphics.setColor(palette[2]);
             }
             if (!BrowserPage.flagF2) {
-                drawLabel(graphics, 1, centerLabel, width >> 1, 17);
+                drawLabel(graphics, 1, centerLabel, width >> 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (showProgress) {
@@ -2498,14 +2501,16 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                     }
                 }
                 if (firstChar != 0) {
-                    graphics.drawImage(softKeyBg, (width >> 1) - 1, barTop + 1, 24);
-                    graphics.drawImage(softKeyBg, width >> 1, barTop + 1, 20);
+                    graphics.drawImage(softKeyBg, (width >> 1) - 1, barTop + 1, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(softKeyBg, width >> 1, barTop + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(palette[31]);
-                    drawLabel(graphics, 1, String.valueOf((char) firstChar), (width - softKeyBg.getWidth() >> 1) - 1, 17);
-                    drawLabel(graphics, 1, String.valueOf(secondChar), width + softKeyBg.getWidth() >> 1, 17);
+                    drawLabel(graphics, 1, String.valueOf((char) firstChar), (width - softKeyBg.getWidth() >> 1) - 1,
+                            Graphics.TOP | Graphics.HCENTER);
+                    drawLabel(graphics, 1, String.valueOf(secondChar), width + softKeyBg.getWidth() >> 1,
+                            Graphics.TOP | Graphics.HCENTER);
                 } else {
                     graphics.setColor(palette[1]);
-                    drawLabel(graphics, 0, statusText, width >> 1, 17);
+                    drawLabel(graphics, 0, statusText, width >> 1, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -2557,7 +2562,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             s = BrowserPage.truncate(0, s, width, text.toString());
             textWidth = BrowserPage.textWidth(0, s);
         }
-        drawLabel(graphics, 0, s, left + (width >> 1) - (textWidth >> 1), 20);
+        drawLabel(graphics, 0, s, left + (width >> 1) - (textWidth >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     public static BrowserPage findPage(String url) {
@@ -2632,14 +2637,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             try {
                 if (backgroundImage != null) {
                     for (int x = 0; x < screenWidth; x++) {
-                        g.drawImage(backgroundImage, x, 0, 20);
+                        g.drawImage(backgroundImage, x, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (splashLogo == null) {
                     splashLogo = BrowserPage.loadImage(69);
                 }
                 if (splashLogo != null) {
-                    g.drawImage(splashLogo, getWidth() >> 1, getHeight() >> 1, 3);
+                    g.drawImage(splashLogo, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 int total = 1280;
                 int progress = 256 * (1 + paintCount);
@@ -2668,7 +2673,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 g.drawRect(getWidth() / 10, barY, (getWidth() << 3) / 10, 10);
                 g.setColor(0x394C84);
                 g.setFont(BrowserPage.fonts[0]);
-                g.drawString(sb.toString(), getWidth() >> 1, getHeight() - 2, 33);
+                g.drawString(sb.toString(), getWidth() >> 1, getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
             } catch (Throwable e) {
                 trimCaches(2);
                 return;
@@ -2760,7 +2765,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                                 if (softKeyShadow == null) {
                                     createGradients();
                                 }
-                                g.drawImage(softKeyShadow, 0, canvasHeight - toolbarHeight - 1, 20);
+                                g.drawImage(softKeyShadow, 0, canvasHeight - toolbarHeight - 1,
+                                        Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         if (isSpecialView()) {
@@ -2780,7 +2786,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                                 if (BrowserPage.flagF2 && !BrowserPage.flagAd) {
                                     String label = menuCommands[leftKeyIndex].getLabel();
                                     g.setColor(palette[1]);
-                                    BrowserPage.drawText(g, 1, label, right - 2, 1, 24);
+                                    BrowserPage.drawText(g, 1, label, right - 2, 1, Graphics.TOP | Graphics.RIGHT);
                                     right -= BrowserPage.textWidth(1, label) + 4;
                                 }
                                 if (request != null) {
@@ -2812,10 +2818,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                                 int textX = textLeft + iconLeftOffset;
                                 if (sideBarBackground != null) {
                                     BrowserPage.clipTo(g, g.getClipX(), g.getClipY(), g.getClipWidth(), sideBarHeight);
-                                    g.drawImage(sideBarBackground, right, 0, 24);
+                                    g.drawImage(sideBarBackground, right, 0, Graphics.TOP | Graphics.RIGHT);
                                     right -= sideBarBackground.getWidth();
                                     if (count > 1) {
-                                        g.drawImage(sideBarIcon, right, sideBarHeight - sideBarIcon.getHeight() >> 1, 24);
+                                        g.drawImage(sideBarIcon, right, sideBarHeight - sideBarIcon.getHeight() >> 1,
+                                                Graphics.TOP | Graphics.RIGHT);
                                         if (count < 3) {
                                             g.setColor(0);
                                             g.drawLine(right - 1, 0, right - sideBarIcon.getWidth(), sideBarIcon.getHeight() - 2);
@@ -2829,29 +2836,32 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                                     BrowserPage.drawSideIcons(g);
                                 }
                                 if (showBadge || showMenuBadge) {
-                                    g.drawImage(badgeImage, right, sideBarHeight - badgeImage.getHeight() >> 1, 24);
+                                    g.drawImage(badgeImage, right, sideBarHeight - badgeImage.getHeight() >> 1,
+                                            Graphics.TOP | Graphics.RIGHT);
                                     right -= badgeImage.getWidth();
                                 }
                                 if (title != null) {
                                     String shown = BrowserPage.truncate(1, title, right - textX, null);
                                     g.setColor(palette[0]);
-                                    BrowserPage.drawText(g, 1, shown, textX, 1, 20);
+                                    BrowserPage.drawText(g, 1, shown, textX, 1, Graphics.TOP | Graphics.LEFT);
                                     int space;
                                     if (BrowserPage.keyOf(request.url) != -1 && shown.equals(BrowserPage.productName)
                                             && (space = shown.indexOf(' ')) != -1) {
                                         g.setColor(palette[37]);
-                                        BrowserPage.drawText(g, 1, shown.substring(0, space), textX, 1, 20);
+                                        BrowserPage.drawText(g, 1, shown.substring(0, space), textX, 1,
+                                                Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 if (icon != null) {
-                                    g.drawImage(icon, iconLeftOffset + 2, sideBarHeight - sideIconSize - 1 >> 1, 20);
+                                    g.drawImage(icon, iconLeftOffset + 2, sideBarHeight - sideIconSize - 1 >> 1,
+                                            Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             if (g.getClipY() < sideBarHeight + 4 && BrowserPage.alphaBlend) {
                                 if (softKeyGradient == null) {
                                     createGradients();
                                 }
-                                g.drawImage(softKeyGradient, 0, sideBarHeight, 20);
+                                g.drawImage(softKeyGradient, 0, sideBarHeight, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -2865,7 +2875,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                         offscreenSprite.setPosition(0, offset);
                         offscreenSprite.paint(pendingGraphics);
                     } else {
-                        pendingGraphics.drawImage(offscreenImage, 0, 0, 20);
+                        pendingGraphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
