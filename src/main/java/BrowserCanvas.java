@@ -64,7 +64,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     public static int rightKeyIndex;
     public static int lastCenterKeyIndex;
     public static boolean pendingRemove;
-    private static final int[] ignoredKeys;
+    private static final int[] repeatKeys;
     private PageTimerTask hideTask;
     private TimerTask clockTask;
     public static PageTimerTask tipTask;
@@ -121,7 +121,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         fontScale = 1;
         defaultSoftKey = 3;
         menuCommands = new Command[39];
-        ignoredKeys = new int[]{};
+        repeatKeys = new int[]{};
         quitKeys = new int[]{};
         lastSoftKeyMillis = -1;
         pages = new Vector();
@@ -359,30 +359,30 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                     || platformName.startsWith("") && BrowserPage.indexOfVersion(platformName, "/04.60") <= 0
                     || platformName.startsWith("") && BrowserPage.indexOfVersion(platformName, "") <= 0
                     || platformName.startsWith("") && BrowserPage.indexOfVersion(platformName, "") <= 0) {
-                BrowserPage.flagS = true;
+                BrowserPage.debounceLeftSoftKey = true;
             }
             if (platformName.startsWith("nokia3230/")) {
-                BrowserPage.flagQ = true;
+                BrowserPage.windowedInput = true;
             }
             if (platformName.startsWith("nokia6260/")) {
                 BrowserPage.flagO2 = true;
-                BrowserPage.flagAg = true;
+                BrowserPage.skipScaleTest = true;
             }
             if (platformName.startsWith("nokia6280/")) {
                 BrowserPage.flagN2 = true;
             }
             if (platformName.startsWith("nokia6600/")) {
-                BrowserPage.flagQ = true;
-                BrowserPage.flagM = true;
+                BrowserPage.windowedInput = true;
+                BrowserPage.newInputBoxEachTime = true;
                 BrowserPage.flagO2 = true;
-                BrowserPage.flagAg = true;
+                BrowserPage.skipScaleTest = true;
             }
             if (platformName.startsWith("nokia6620/")) {
                 BrowserPage.flagO2 = true;
-                BrowserPage.flagAg = true;
+                BrowserPage.skipScaleTest = true;
             }
             if (platformName.startsWith("nokia6630/")) {
-                BrowserPage.flagR2 = true;
+                BrowserPage.alertAfterInput = true;
                 BrowserPage.flagN2 = true;
                 if (BrowserPage.indexOfVersion(platformName, "/6.03.40") < 0) {
                     BrowserPage.hasFileApi = false;
@@ -390,29 +390,29 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             }
             if (platformName.startsWith("nokia6670/")) {
                 BrowserPage.flagO2 = true;
-                BrowserPage.flagAg = true;
+                BrowserPage.skipScaleTest = true;
             }
             if (platformName.startsWith("nokia6680/")) {
                 BrowserPage.flagW = true;
             }
             if (platformName.startsWith("nokia7610/")) {
-                BrowserPage.flagQ = true;
+                BrowserPage.windowedInput = true;
                 BrowserPage.flagO2 = true;
-                BrowserPage.flagAg = true;
+                BrowserPage.skipScaleTest = true;
             }
             if (platformName.startsWith("nokia7710/")) {
-                BrowserPage.flagQ = true;
+                BrowserPage.windowedInput = true;
                 BrowserPage.flagO2 = true;
-                BrowserPage.flagAg = true;
+                BrowserPage.skipScaleTest = true;
             }
             if (platformName.startsWith("nokia9300/") || platformName.startsWith("")) {
                 BrowserPage.flagO2 = true;
-                BrowserPage.flagAg = true;
+                BrowserPage.skipScaleTest = true;
                 BrowserPage.flagG2 = true;
             }
             if (platformName.startsWith("nokia9500/")) {
                 BrowserPage.flagO2 = true;
-                BrowserPage.flagAg = true;
+                BrowserPage.skipScaleTest = true;
                 BrowserPage.flagG2 = true;
             }
             if (platformName.startsWith("")) {
@@ -432,13 +432,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 }
             }
             if (platformName.indexOf("") >= 0) {
-                BrowserPage.flagX = true;
+                BrowserPage.noFullScreen = true;
                 BrowserPage.flagK2 = true;
-                BrowserPage.flagAg = true;
+                BrowserPage.skipScaleTest = true;
             }
             if (platformName.indexOf("symbian") >= 0) {
                 BrowserPage.flagK2 = true;
-                BrowserPage.flagAg = true;
+                BrowserPage.skipScaleTest = true;
             }
             if (BrowserPage.hasClass("javax.wireless.messaging.MultipartMessage")
                     && !BrowserPage.hasClass("javax.microedition.amms.GlobalManager")) {
@@ -455,7 +455,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (BrowserPage.platform == 1) {
             BrowserPage.hasFileApi = BrowserPage.hasFileApi && BrowserPage.canReadFiles != 0
                     && BrowserPage.canWriteFiles != 0;
-            BrowserPage.flagO = true;
+            BrowserPage.keysOnRelease = true;
             BrowserPage.maxLength = 1024;
             BrowserPage.cacheLimit = 290;
             if (width <= 176) {
@@ -466,7 +466,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             }
             if (platformName.indexOf("symbian") >= 0) {
                 BrowserPage.flagK2 = true;
-                BrowserPage.flagAg = true;
+                BrowserPage.skipScaleTest = true;
             }
             if (jblend) {
                 BrowserPage.alphaBlend = false;
@@ -477,10 +477,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             if (BrowserPage.hasClass("com.mot.iden.multimedia.Lighting")) {
                 BrowserPage.flagAltLayout = true;
                 BrowserPage.flagZ4 = true;
-                BrowserPage.flagAg = true;
-                BrowserPage.flagAf = true;
+                BrowserPage.skipScaleTest = true;
+                BrowserPage.slowScaling = true;
                 BrowserPage.flagB3 = true;
-                BrowserPage.flagD2 = true;
+                BrowserPage.plainFonts = true;
                 BrowserPage.flagG5 = true;
                 BrowserPage.flagJ2 = true;
             }
@@ -519,14 +519,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             if (BrowserPage.platform == 2) {
                 BrowserPage.flagB6 = true;
                 BrowserPage.flagB3 = true;
-                BrowserPage.flagAg = true;
+                BrowserPage.skipScaleTest = true;
                 BrowserPage.keyRepeatFlag = true;
-                BrowserPage.flagY = true;
+                BrowserPage.doubleBuffer = true;
                 if (width < 176) {
                     BrowserPage.smallSideBar = true;
                 }
                 if (platformName.indexOf("") >= 0) {
-                    BrowserPage.flagS2 = true;
+                    BrowserPage.repaintWholeScreen = true;
                 }
                 if (platformName.indexOf("") >= 0 || platformName.indexOf("") >= 0) {
                     BrowserPage.flagK = true;
@@ -541,13 +541,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             BrowserPage.platform = 2;
         }
         if (BrowserPage.platform == 8 && platformName.startsWith("")) {
-            BrowserPage.flagO = true;
-            BrowserPage.flagAd = true;
+            BrowserPage.keysOnRelease = true;
+            BrowserPage.systemSoftKeys = true;
         }
         if (BrowserPage.platform == 6) {
             BrowserPage.keyRepeatFlag = true;
             BrowserPage.flagAa = true;
-            BrowserPage.flagH2 = true;
+            BrowserPage.paintDirectly = true;
             BrowserPage.flagI2 = 2000;
             BrowserPage.flagX2 = true;
             BrowserPage.flagAh = true;
@@ -556,37 +556,37 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             BrowserPage.flagC5 = true;
             BrowserPage.heightScale = 79;
             if (!Browser.canvas.isDoubleBuffered()) {
-                BrowserPage.flagY = true;
+                BrowserPage.doubleBuffer = true;
             }
         }
         if (BrowserPage.platform == 7) {
             BrowserPage.keyChars = "";
             BrowserPage.keyMap = nokiaKeyMap;
             BrowserPage.flagAc = true;
-            BrowserPage.flagAd = true;
-            BrowserPage.flagH2 = true;
+            BrowserPage.systemSoftKeys = true;
+            BrowserPage.paintDirectly = true;
             BrowserPage.flagAh = true;
             skipSms = true;
         }
         if (BrowserPage.platform == -1) {
             if (platformName.startsWith("")) {
-                BrowserPage.flagAd = true;
+                BrowserPage.systemSoftKeys = true;
             }
             if (platformName.startsWith("windows ce")) {
                 BrowserPage.flagA5 = true;
                 if (!Browser.canvas.hasPointerEvents() || platformName.indexOf("palm treo 700w") >= 0) {
-                    BrowserPage.flagAd = true;
+                    BrowserPage.systemSoftKeys = true;
                 }
                 BrowserPage.flagAa = true;
             }
             if (jblend) {
-                BrowserPage.flagO = true;
+                BrowserPage.keysOnRelease = true;
                 if (platformName.equals("") && width == 320 && height == 186 || width == 240 && height == 268) {
                     Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     if (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL)
                             .stringWidth(BrowserPage.getText(7))
                             <= font.stringWidth(BrowserPage.getText(7))) {
-                        BrowserPage.flagD2 = true;
+                        BrowserPage.plainFonts = true;
                     }
                 }
             } else if (platformName.equals("")) {
@@ -603,13 +603,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 }
             }
             if (platformName.equals("jbed-fastdac")) {
-                BrowserPage.flagAd = true;
+                BrowserPage.systemSoftKeys = true;
                 BrowserPage.flagA5 = true;
                 BrowserPage.maxLength = 260;
             }
             if (platformName.equals("intent jte")) {
                 if (!Browser.canvas.hasPointerEvents()) {
-                    BrowserPage.flagAd = true;
+                    BrowserPage.systemSoftKeys = true;
                 }
                 BrowserPage.flagAe = true;
             }
@@ -633,7 +633,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             skipSms = true;
             if (BrowserPage.platform == -1) {
                 if (width == 176 && (height == 177 || height == 182) || width == 128 && height == 136) {
-                    BrowserPage.flagO = true;
+                    BrowserPage.keysOnRelease = true;
                 }
                 if (width == 176 && height == 185 && numColors == 65536 && numAlphaLevels == 256) {
                     BrowserPage.alphaSmooth = false;
@@ -690,7 +690,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         userAgentString = new StringBuffer().append(BrowserPage.productName).append("/4.1.11933/hifi/")
                 .append(BrowserPage.versionA).append("/").append(BrowserPage.versionB).toString();
         pointerDown = BrowserPage.hasPointer;
-        int boldStyle = !BrowserPage.flagD2 ? Font.STYLE_BOLD : 0;
+        int boldStyle = !BrowserPage.plainFonts ? Font.STYLE_BOLD : 0;
         BrowserPage.fonts = new Font[6];
         BrowserPage.fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         BrowserPage.fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_SMALL);
@@ -698,7 +698,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         BrowserPage.fonts[3] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_MEDIUM);
         BrowserPage.fonts[4] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         BrowserPage.fonts[5] = Font.getFont(Font.FACE_PROPORTIONAL, boldStyle, Font.SIZE_LARGE);
-        if (!BrowserPage.flagX && !BrowserPage.flagAd) {
+        if (!BrowserPage.noFullScreen && !BrowserPage.systemSoftKeys) {
             setFullScreenMode(true);
         }
         Browser.display.setCurrent(this);
@@ -821,7 +821,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         pages.addElement(page);
         page.load(url, null, target);
         page.refresh();
-        if (BrowserPage.flagH2) {
+        if (BrowserPage.paintDirectly) {
             PageTimerTask.paintNow();
             return;
         }
@@ -843,8 +843,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             if (BrowserPage.urlOf(src).equals(BrowserPage.pageUrl(66))) {
                 menuOpen = false;
             }
-            if (!BrowserPage.flagAA && (src.equals(BrowserPage.pageUrl(65)) || src.equals(BrowserPage.homeUrl))) {
-                BrowserPage.flagAA = true;
+            if (!BrowserPage.homeOpened && (src.equals(BrowserPage.pageUrl(65)) || src.equals(BrowserPage.homeUrl))) {
+                BrowserPage.homeOpened = true;
                 BrowserPage.setDirty(false);
             }
             topPage().load(src, target, payload);
@@ -891,7 +891,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             if (cmd != menuCommands[9] && cmd != List.SELECT_COMMAND && cmd != menuCommands[19]) {
                 nextDisplay = null;
                 if (cmd == menuCommands[15]) {
-                    if (BrowserPage.flagQ) {
+                    if (BrowserPage.windowedInput) {
                         setFullScreenMode(false);
                     }
                     List list = new List(BrowserPage.getText(6), List.IMPLICIT);
@@ -900,7 +900,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                     }
                     list.setSelectCommand(menuCommands[9]);
                     list.addCommand(menuCommands[4]);
-                    addBackCommand(list);
+                    addExitCommand(list);
                     list.setCommandListener(this);
                     Browser.display.setCurrent(list);
                 } else if (cmd == menuCommands[18]) {
@@ -968,7 +968,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                         addRecent(text);
                     }
                 }
-                if (BrowserPage.flagR2) {
+                if (BrowserPage.alertAfterInput) {
                     Alert alert;
                     (alert = new Alert(BrowserPage.productName, BrowserPage.getText(22), null, AlertType.INFO))
                             .setTimeout(50);
@@ -979,7 +979,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         } else if (src instanceof List) {
             nextDisplay = inputBox;
         }
-        if (BrowserPage.flagQ && nextDisplay == this) {
+        if (BrowserPage.windowedInput && nextDisplay == this) {
             setFullScreenMode(true);
         }
         if (nextDisplay != null) {
@@ -988,10 +988,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     public void showInput(String text) {
-        if (BrowserPage.flagQ) {
+        if (BrowserPage.windowedInput) {
             setFullScreenMode(false);
         }
-        if (BrowserPage.flagM) {
+        if (BrowserPage.newInputBoxEachTime) {
             inputBox = createInputBox();
         } else {
             inputBox.removeCommand(menuCommands[9]);
@@ -1010,7 +1010,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (BrowserPage.keyOf(findPageWith(1).request.url) == -1) {
             inputBox.addCommand(menuCommands[18]);
         }
-        addBackCommand(inputBox);
+        addExitCommand(inputBox);
         inputBox.setCommandListener(this);
         if (text == null) {
             inputBox.setString("");
@@ -1020,7 +1020,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         Browser.display.setCurrent(inputBox);
     }
 
-    private static void addBackCommand(Screen screen) {
+    private static void addExitCommand(Screen screen) {
         if (screen != null && BrowserPage.flagK2) {
             screen.addCommand(menuCommands[14]);
         }
@@ -1032,21 +1032,21 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     public void requestRepaint() {
-        if (BrowserPage.flagS2) {
+        if (BrowserPage.repaintWholeScreen) {
             repaint();
             return;
         }
         int barTop = canvasHeight - toolbarHeight;
         int width = canvasWidth;
         int barHeight = toolbarHeight;
-        if (BrowserPage.flagH2) {
+        if (BrowserPage.paintDirectly) {
             PageTimerTask.paintNow();
             return;
         }
         if (painted && !firstRun) {
             int left = 0;
             int top = Math.max(barTop, 0);
-            if (BrowserPage.flagD) {
+            if (BrowserPage.landscape) {
                 repaint(left, 0, barTop + barHeight - top, width - left);
                 return;
             }
@@ -1065,11 +1065,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         BrowserPage.setupDisplay();
         canvasWidth = screenWidth = getWidth();
         canvasHeight = screenHeight = getHeight();
-        if (BrowserPage.flagD) {
+        if (BrowserPage.landscape) {
             canvasWidth = screenHeight;
             canvasHeight = screenWidth;
         }
-        setOrientation(BrowserPage.flagD);
+        setOrientation(BrowserPage.landscape);
         if (BrowserPage.clockOn) {
             if (minuteTask == null) {
                 minuteTask = new PageTimerTask(2);
@@ -1086,7 +1086,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         paintCount++;
         if (BrowserPage.splashStep < 0) {
             splashImage = Image.createImage(80, 80);
-            if (!BrowserPage.flagAg) {
+            if (!BrowserPage.skipScaleTest) {
                 long deadline = System.currentTimeMillis() + 1000;
                 do {
                     splashImage = BrowserPage.scaleImage(splashImage, 0, 80 - (BrowserPage.splashStep << 1), 1, true);
@@ -1096,8 +1096,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 BrowserPage.splashStep = 3;
             }
             if (BrowserPage.splashStep < BrowserPage.splashTarget) {
-                BrowserPage.flagAf = true;
-                BrowserPage.flagAp = false;
+                BrowserPage.slowScaling = true;
+                BrowserPage.animations = false;
             }
         }
         if (BrowserPage.fadeStep < 0) {
@@ -1113,7 +1113,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 requiredFadeSteps = 87;
             }
             if (BrowserPage.fadeStep < requiredFadeSteps) {
-                BrowserPage.flagAp = false;
+                BrowserPage.animations = false;
             }
         }
         repaint();
@@ -1141,7 +1141,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             default:
                 break;
         }
-        if (BrowserPage.flagAd) {
+        if (BrowserPage.systemSoftKeys) {
             clearType = Command.SCREEN;
             cancelType = Command.SCREEN;
             stopType = Command.SCREEN;
@@ -1234,7 +1234,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             }
             BrowserPage.writeCache(BrowserPage.pendingTexts, false);
         }
-        if (!BrowserPage.flagAk) {
+        if (!BrowserPage.defaultBookmarksImported) {
             Vector vector = BrowserPage.readCache(false, null, 66);
             int slot = 0;
             for (int i = 0; i < vector.size(); i++) {
@@ -1262,8 +1262,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             BrowserPage.writeCache(BrowserPage.cacheIndex, true);
             BrowserPage.writeCache(BrowserPage.recentHistory, true);
         }
-        BrowserPage.flagAk = true;
-        if (!BrowserPage.flagAm) {
+        BrowserPage.defaultBookmarksImported = true;
+        if (!BrowserPage.duplicateKeysFixed) {
             boolean duplicates = false;
             for (int i = 0; i < BrowserPage.cacheIndex.size() - 1; i++) {
                 Object[] entry;
@@ -1287,7 +1287,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 }
             }
             if (duplicates) {
-                BrowserPage.flagAm = true;
+                BrowserPage.duplicateKeysFixed = true;
                 BrowserPage.writeCache(BrowserPage.cacheIndex, false);
                 BrowserPage.setDirty(false);
             }
@@ -1303,14 +1303,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         repaint();
         serviceRepaints();
         boolean startShown = false;
-        if (!BrowserPage.flagAE) {
+        if (!BrowserPage.firstStartDone) {
             startShown = true;
-            BrowserPage.flagAA = false;
+            BrowserPage.homeOpened = false;
             showStartPage();
             while (firstRun) {
                 BrowserPage.pumpEvents(this, 0);
             }
-            if (!BrowserPage.flagAE) {
+            if (!BrowserPage.firstStartDone) {
                 painted = true;
                 repaint();
                 return;
@@ -1334,7 +1334,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     private static int flipX(int x, int y) {
-        if (BrowserPage.flagD) {
+        if (BrowserPage.landscape) {
             return screenWidth - x;
         }
         return y;
@@ -1345,7 +1345,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     private static int orientedX(int x, int y) {
-        if (BrowserPage.flagD) {
+        if (BrowserPage.landscape) {
             return y;
         }
         return x;
@@ -1379,8 +1379,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         return false;
     }
 
-    private static boolean hasPendingDownload() {
-        if (!BrowserPage.flagAA && BrowserPage.pendingUrl != null && BrowserPage.pendingUrl.length() > 0) {
+    private static boolean hasPendingUrl() {
+        if (!BrowserPage.homeOpened && BrowserPage.pendingUrl != null && BrowserPage.pendingUrl.length() > 0) {
             return true;
         }
         return false;
@@ -1434,7 +1434,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         }
     }
 
-    private void flashUrl(int key) {
+    private void checkKeySequence(int key) {
         if (quitKeys.length == 0) {
             return;
         }
@@ -1516,14 +1516,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         repaintPages();
     }
 
-    private static boolean isIgnoredKey(int key) {
+    private static boolean isRepeatKey(int key) {
         if (topPageAcceptsInput()) {
             if (key != -5 && key != -6 && (key != -7 || rightKeyIndex == 26)) {
                 return true;
             }
             return false;
         }
-        int[] keys = ignoredKeys;
+        int[] keys = repeatKeys;
         for (int i = 0; i < keys.length; i++) {
             if (keys[i] == key) {
                 return true;
@@ -1538,7 +1538,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             return key;
         }
         int backKey = -7;
-        if (BrowserPage.flagD) {
+        if (BrowserPage.landscape) {
             backKey = -6;
         }
         int rightSoftKey = backKey;
@@ -1700,7 +1700,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (topPageAcceptsInput() && BrowserPage.findKey(key, -1, false) != -1) {
             return key;
         }
-        if (BrowserPage.flagD) {
+        if (BrowserPage.landscape) {
             switch (key) {
                 case 1:
                     return 2;
@@ -1741,9 +1741,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     private void showStartPage() {
-        if (hasPendingDownload()) {
-            if (!BrowserPage.flagAR) {
-                BrowserPage.flagAR = true;
+        if (hasPendingUrl()) {
+            if (!BrowserPage.resumeStarted) {
+                BrowserPage.resumeStarted = true;
                 BrowserPage.startIndex = -1;
             }
             navigateTo(BrowserPage.pendingUrl);
@@ -1805,8 +1805,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     public void setOrientation(boolean rotated) {
-        if (rotated != BrowserPage.flagD) {
-            BrowserPage.flagD = rotated;
+        if (rotated != BrowserPage.landscape) {
+            BrowserPage.landscape = rotated;
             try {
                 Browser.canvas.computeLayout();
                 Browser.canvas.sizeChanged(-1, -1);
@@ -1822,16 +1822,17 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                     }
                 }
             } catch (Throwable e) {
-                BrowserPage.flagF2 = (rotated && !BrowserPage.hasPointer) ^ (BrowserPage.flagG2 && screenWidth > 300);
+                BrowserPage.leftKeyInTitle = (rotated && !BrowserPage.hasPointer)
+                        ^ (BrowserPage.flagG2 && screenWidth > 300);
                 throw e;
             }
         }
         boolean hideLeft = rotated && !BrowserPage.hasPointer;
         if (BrowserPage.flagG2 && screenWidth > 300) {
-            BrowserPage.flagF2 = !hideLeft;
+            BrowserPage.leftKeyInTitle = !hideLeft;
             return;
         }
-        BrowserPage.flagF2 = hideLeft;
+        BrowserPage.leftKeyInTitle = hideLeft;
     }
 
     public void updateMenuKey(boolean show) {
@@ -1897,7 +1898,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 }
                 if (firstKey != 0) {
                     // second key of a speed dial combination
-                    if (BrowserPage.flagAA && !firstRun) {
+                    if (BrowserPage.homeOpened && !firstRun) {
                         String url = BrowserPage.keyText(firstKey, key, false);
                         closeTopOverlay();
                         navigateTo(url);
@@ -1905,7 +1906,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                     return;
                 }
                 if (key == KEY_POUND || key == KEY_STAR) {
-                    if (BrowserPage.flagAA && !firstRun && !drawBar(null) && page.hasInput(1)) {
+                    if (BrowserPage.homeOpened && !firstRun && !drawBar(null) && page.hasInput(1)) {
                         this.pendingKey = key;
                         requestRepaint();
                         holdTask = new PageTimerTask(4);
@@ -1915,12 +1916,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 }
             }
             if (key == -6) {
-                if (BrowserPage.flagAd) {
+                if (BrowserPage.systemSoftKeys) {
                     return;
                 }
                 commandAction(menuCommands[leftKeyIndex], this);
             } else if (key == -7) {
-                if (BrowserPage.flagAd) {
+                if (BrowserPage.systemSoftKeys) {
                     return;
                 }
                 commandAction(menuCommands[rightKeyIndex], this);
@@ -1959,7 +1960,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 return;
             }
             page.handleKey(key, repeat);
-            if (BrowserPage.flagH2) {
+            if (BrowserPage.paintDirectly) {
                 PageTimerTask.paintNow();
                 return;
             }
@@ -1968,13 +1969,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     public synchronized void keyRepeated(int key) {
-        if (BrowserPage.flagAF) {
+        if (BrowserPage.startingUp) {
             return;
         }
         if (pressedTarget != null) {
             return;
         }
-        if (BrowserPage.keyRepeatFlag && isIgnoredKey(mapKeyOrientation(normalizeKey(key)))) {
+        if (BrowserPage.keyRepeatFlag && isRepeatKey(mapKeyOrientation(normalizeKey(key)))) {
             repeatPending = true;
             requestRepaintFlag();
         }
@@ -1989,7 +1990,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         BrowserPage.mixEntropy(x);
         BrowserPage.mixEntropy(y);
         BrowserPage.countInput(1);
-        if (BrowserPage.flagAF) {
+        if (BrowserPage.startingUp) {
             return;
         }
         int px = orientedX(x, y);
@@ -2013,7 +2014,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         BrowserPage.mixEntropy(x);
         BrowserPage.mixEntropy(y);
         BrowserPage.countInput(1);
-        if (BrowserPage.flagAF) {
+        if (BrowserPage.startingUp) {
             return;
         }
         int px = orientedX(x, y);
@@ -2062,13 +2063,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         BrowserPage.setupDisplay();
         BrowserPage.mixEntropy(key);
         BrowserPage.countInput(8);
-        if (BrowserPage.flagAF && !isIgnoredKey(normalizeKey(key))) {
+        if (BrowserPage.startingUp && !isRepeatKey(normalizeKey(key))) {
             return;
         }
         if (pressedTarget != null) {
             return;
         }
-        if (BrowserPage.flagS) {
+        if (BrowserPage.debounceLeftSoftKey) {
             lastSoftKeyMillis = -1;
             if (key == -6) {
                 if (softKeyDownPending) {
@@ -2085,11 +2086,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         lastKey = Integer.MAX_VALUE;
         resetRepeat();
         int mapped = mapKeyOrientation(normalizeKey(key));
-        if (BrowserPage.flagO && !isIgnoredKey(mapped)) {
-            flashUrl(mapped);
+        if (BrowserPage.keysOnRelease && !isRepeatKey(mapped)) {
+            checkKeySequence(mapped);
             dispatchKey(mapped, 0);
             if (mapped == -11 && BrowserPage.platform == 3) {
-                BrowserPage.flagO = false;
+                BrowserPage.keysOnRelease = false;
             }
         }
     }
@@ -2098,13 +2099,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         try {
             BrowserPage.setupDisplay();
             BrowserPage.mixEntropy(key);
-            if (BrowserPage.flagAF && !isIgnoredKey(normalizeKey(key))) {
+            if (BrowserPage.startingUp && !isRepeatKey(normalizeKey(key))) {
                 return;
             }
             if (pressedTarget != null) {
                 return;
             }
-            if (BrowserPage.flagS && key == -6 && lastSoftKeyMillis + 100 > System.currentTimeMillis()) {
+            if (BrowserPage.debounceLeftSoftKey && key == -6 && lastSoftKeyMillis + 100 > System.currentTimeMillis()) {
                 softKeyDownPending = true;
                 return;
             }
@@ -2116,17 +2117,17 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             }
             lastKey = key;
             if (key == -11 && BrowserPage.platform == 3) {
-                BrowserPage.flagO = true;
+                BrowserPage.keysOnRelease = true;
             }
             int mapped = mapKeyOrientation(normalizeKey(key));
             resetRepeat();
             cancelHideTask();
-            if (BrowserPage.flagO && !isIgnoredKey(mapped)) {
+            if (BrowserPage.keysOnRelease && !isRepeatKey(mapped)) {
                 return;
             }
-            flashUrl(mapped);
+            checkKeySequence(mapped);
             dispatchKey(mapped, 0);
-            if (isIgnoredKey(mapped)) {
+            if (isRepeatKey(mapped)) {
                 repeatKey = mapped;
                 repeatStep = 0;
                 nextTickMillis = System.currentTimeMillis() + BrowserPage.repeatDelay;
@@ -2156,7 +2157,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     public static int easeValue(int current, int target, int start, int startTime) {
-        if (!BrowserPage.flagAp) {
+        if (!BrowserPage.animations) {
             return target;
         }
         int elapsed = Math.max(0, paintStartMillis - startTime);
@@ -2201,7 +2202,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     public boolean popPagesAbove(BrowserPage page) {
-        if (BrowserPage.flagF >= 0) {
+        if (BrowserPage.taskProgress >= 0) {
             return false;
         }
         boolean removed = false;
@@ -2264,7 +2265,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         BrowserPage.mixEntropy(x);
         BrowserPage.mixEntropy(y);
         BrowserPage.countInput(1);
-        if (BrowserPage.flagAF) {
+        if (BrowserPage.startingUp) {
             return;
         }
         int px = orientedX(x, y);
@@ -2291,12 +2292,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         int textMode = 0;
         leftKeyIndex = 23;
         rightKeyIndex = 23;
-        if (BrowserPage.flagAF) {
+        if (BrowserPage.startingUp) {
             total = 160;
             done = BrowserPage.startupProgress;
-        } else if (BrowserPage.flagF >= 0) {
+        } else if (BrowserPage.taskProgress >= 0) {
             total = BrowserPage.progressTotal;
-            done = BrowserPage.flagF;
+            done = BrowserPage.taskProgress;
             textMode = 2;
         } else if (BrowserPage.hasFileApi
                 && (Browser.canvas.downloadTracker.current >= 0 || BrowserPage.uploadDone >= 0)) {
@@ -2348,11 +2349,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 topPage().pollInput();
             }
         }
-        if (BrowserPage.flagAd) {
+        if (BrowserPage.systemSoftKeys) {
             // soft keys are shown as system commands
             if (leftKeyIndex != lastLeftSlot || rightKeyIndex != lastRightSlot || centerKeyIndex != lastCenterKeyIndex) {
                 if (!firstRun) {
-                    if (BrowserPage.flagAd) {
+                    if (BrowserPage.systemSoftKeys) {
                         for (int i = 0; i < menuCommands.length; i++) {
                             if (menuCommands[i] != null && i != 23 && i != 28) {
                                 removeCommand(menuCommands[i]);
@@ -2391,7 +2392,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         int barTop = canvasHeight - toolbarHeight;
         int width = canvasWidth;
         int barHeight = toolbarHeight;
-        if (!BrowserPage.flagAd) {
+        if (!BrowserPage.systemSoftKeys) {
             graphics.setColor(palette[26]);
             graphics.drawLine(0, barTop, width - 1, barTop);
             int gap;
@@ -2406,10 +2407,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             String leftLabel = menuCommands[leftKeyIndex].getLabel();
             String rightLabel = menuCommands[rightKeyIndex].getLabel();
             String centerLabel = menuCommands[centerKeyIndex].getLabel();
-            if (BrowserPage.flagF2) {
+            if (BrowserPage.leftKeyInTitle) {
                 leftLabel = "";
             }
-            leftWidth = BrowserPage.textWidth(0, leftLabel) + (leftKeyIndex != 23 && !BrowserPage.flagF2 ? 4 : 0);
+            leftWidth = BrowserPage.textWidth(0, leftLabel)
+                    + (leftKeyIndex != 23 && !BrowserPage.leftKeyInTitle ? 4 : 0);
             int rightText = BrowserPage.textWidth(0, rightLabel);
             int rightDiff = rightKeyIndex - 23;
             // 4 pixels of padding unless the slot is empty
@@ -2454,7 +2456,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 BrowserPage.drawHighlight(graphics, (width >> 1) - (centerWidth >> 1), barTop, centerWidth, toolbarHeight - 1);
                 graphics.setColor(palette[2]);
             }
-            if (!BrowserPage.flagF2) {
+            if (!BrowserPage.leftKeyInTitle) {
                 drawLabel(graphics, 1, centerLabel, width >> 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -2603,14 +2605,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     public boolean shouldShowBar() {
         if ((BrowserPage.hasBar && !topPageAcceptsInput()
                 && (pages.size() <= 0 || topRequest().leftKey <= 0 && topRequest().rightKey <= 0)
-                || BrowserPage.flagAd) && !drawBar(null)) {
+                || BrowserPage.systemSoftKeys) && !drawBar(null)) {
             return false;
         }
         return true;
     }
 
     public boolean isSpecialView() {
-        if (BrowserPage.hasBar && (!BrowserPage.flagF2 || !shouldShowBar())) {
+        if (BrowserPage.hasBar && (!BrowserPage.leftKeyInTitle || !shouldShowBar())) {
             return false;
         }
         return true;
@@ -2649,10 +2651,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 int total = 1280;
                 int progress = 256 * (1 + paintCount);
                 StringBuffer sb;
-                if (hasPendingDownload()) {
+                if (hasPendingUrl()) {
                     sb = new StringBuffer(BrowserPage.getText(113));
                     total = 1280 + 512 * BrowserPage.startupSteps.length;
-                    if (BrowserPage.flagAy) {
+                    if (BrowserPage.startupDone) {
                         progress += 512 * BrowserPage.startupSteps.length;
                     } else {
                         progress += 512 * Math.max(0, BrowserPage.startIndex);
@@ -2685,14 +2687,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         }
         splashLogo = null;
         backgroundImage = null;
-        if (BrowserPage.flagY || BrowserPage.flagD) {
+        if (BrowserPage.doubleBuffer || BrowserPage.landscape) {
             if (offscreenImage == null) {
                 int size = screenWidth * screenHeight << 1;
                 try {
                     if (Browser.display.numColors() > 65536) {
                         size <<= 1;
                     }
-                    if (BrowserPage.flagD) {
+                    if (BrowserPage.landscape) {
                         offscreenImage = Image.createImage(BrowserPage.flagE2 ? Math.min(screenHeight, screenWidth)
                                 : screenHeight, screenWidth);
                         offscreenSprite = new Sprite(offscreenImage);
@@ -2726,7 +2728,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             int stripWidth;
             // when rotated the screen is drawn in strips as wide as the offscreen image
             for (int offset = 0; offset < canvasWidth; offset += stripWidth) {
-                if (BrowserPage.flagD) {
+                if (BrowserPage.landscape) {
                     stripWidth = offset == 0 && canvasWidth != offscreenImage.getWidth()
                             ? canvasWidth % offscreenImage.getWidth() : offscreenImage.getWidth();
                     g.translate(-offset - g.getTranslateX(), -g.getTranslateY());
@@ -2783,7 +2785,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                                     g.setColor(sideBarColors[i]);
                                     g.drawLine(0, i, right, i);
                                 }
-                                if (BrowserPage.flagF2 && !BrowserPage.flagAd) {
+                                if (BrowserPage.leftKeyInTitle && !BrowserPage.systemSoftKeys) {
                                     String label = menuCommands[leftKeyIndex].getLabel();
                                     g.setColor(palette[1]);
                                     BrowserPage.drawText(g, 1, label, right - 2, 1, Graphics.TOP | Graphics.RIGHT);
@@ -2797,7 +2799,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                                         textLeft = 2 + (4 + sideIconSize);
                                     }
                                 }
-                                if (!BrowserPage.flagD && BrowserPage.platform == 0) {
+                                if (!BrowserPage.landscape && BrowserPage.platform == 0) {
                                     switch (getHeight()) {
                                         case 160:
                                             iconLeftOffset = 13;
@@ -2869,8 +2871,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 if (!isIdle()) {
                     topPage().drawSelf(g);
                 }
-                if (BrowserPage.flagY || BrowserPage.flagD) {
-                    if (BrowserPage.flagD) {
+                if (BrowserPage.doubleBuffer || BrowserPage.landscape) {
+                    if (BrowserPage.landscape) {
                         pendingGraphics.setClip(0, 0, screenWidth, screenHeight);
                         offscreenSprite.setPosition(0, offset);
                         offscreenSprite.paint(pendingGraphics);
@@ -2880,7 +2882,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 }
             }
             if (repaintRequested) {
-                if (BrowserPage.flagH2) {
+                if (BrowserPage.paintDirectly) {
                     PageTimerTask.paintNow();
                     return;
                 }
@@ -2901,7 +2903,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
         if (screenWidth != 0 && screenHeight != 0 && (w != screenWidth || h != screenHeight)) {
             int width = getWidth();
             int height = getHeight();
-            if (BrowserPage.flagD) {
+            if (BrowserPage.landscape) {
                 canvasWidth = height;
                 canvasHeight = width;
             } else {
@@ -2912,7 +2914,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             screenHeight = height;
             softKeyShadow = null;
             softKeyGradient = null;
-            setOrientation(BrowserPage.flagD);
+            setOrientation(BrowserPage.landscape);
             for (int i = 0; i < pages.size(); i++) {
                 BrowserPage page;
                 if ((page = (BrowserPage) pages.elementAt(i)).request != null) {
@@ -2979,7 +2981,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             box.setTitle(new StringBuffer().append(title).append(" (").append(box.getMaxSize()).append(")").toString());
             box.addCommand(menuCommands[9]);
             box.addCommand(menuCommands[10]);
-            addBackCommand(box);
+            addExitCommand(box);
             Browser.canvas.suppressCommand = BrowserPage.flagL;
             box.setCommandListener(Browser.canvas);
             Browser.display.setCurrent(box);

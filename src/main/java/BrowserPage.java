@@ -43,17 +43,18 @@ public final class BrowserPage {
     public static String keyMap;
     public static boolean alphaBlend, alphaSmooth, hasPointer, hasPointerMotion, secureMode, hasFileApi, isSagem,
             narrowScreen, smallSideBar, wideFlag, keyRepeatFlag, hasSms, hasSmallBadge, hasUpdate, flagAltLayout;
-    public static boolean flagA2, flagA5, flagAa, flagAb, flagAc, flagAd, flagAe, flagAf, flagAg, flagAh, flagAi,
-            flagAk, flagAl, flagAm, flagAn, flagAp, flagAw, flagAy, flagB3, flagB6, flagC5, flagD2, flagE2, flagF2,
-            flagG2, flagG5, flagH2, flagJ2, flagJ6, flagK, flagK2, flagL, flagM, flagM2, flagN, flagN2, flagO, flagO2,
-            flagP, flagP2, flagQ, flagQ2, flagR2, flagS, flagS2, flagT, flagU, flagU2, flagV2, flagW, flagW2, flagX,
-            flagX2, flagY, flagY2, flagZ4;
-    /** Start page opened in this run; startup screen passed; first start done; restart shown. */
-    public static boolean flagAA, flagAF, flagAE, flagAR;
-    /** Landscape: the screen is drawn turned. */
-    public static boolean flagD;
+    public static boolean flagA2, flagA5, flagAa, flagAb, flagAc, systemSoftKeys, flagAe, slowScaling, skipScaleTest,
+            flagAh, flagAi, defaultBookmarksImported, flagAl, duplicateKeysFixed, flagAn, animations, flagAw,
+            startupDone, flagB3, flagB6, flagC5, plainFonts, flagE2, leftKeyInTitle, flagG2, flagG5, paintDirectly,
+            flagJ2, flagJ6, flagK, flagK2, flagL, newInputBoxEachTime, flagM2, flagN, flagN2, keysOnRelease, flagO2,
+            flagP, flagP2, windowedInput, flagQ2, alertAfterInput, debounceLeftSoftKey, repaintWholeScreen, flagT,
+            flagU, flagU2, flagV2, flagW, flagW2, noFullScreen, flagX2, doubleBuffer, flagY2, flagZ4;
+    /** While startingUp, keys and the pointer wait and the bar shows startupProgress. */
+    public static boolean homeOpened, startingUp, firstStartDone, resumeStarted;
+    /** The screen is drawn turned. */
+    public static boolean landscape;
     /** Progress of a percentage task, -1 when none runs. */
-    public static int flagF = -1;
+    public static int taskProgress = -1;
     public static int progressTotal;
     public static int startupProgress;
     public static int uploadDone = -1;
@@ -847,9 +848,9 @@ public final class BrowserPage {
 
     /** Reads the settings; a start in a VM that ran the MIDlet before begins its run state anew. */
     public static void loadSettings() {
-        flagAA = false;
-        flagAR = false;
-        flagAy = false;
+        homeOpened = false;
+        resumeStarted = false;
+        startupDone = false;
         startIndex = -1;
         BrowserCanvas.firstRun = true;
         byte[] data = readRecord("settings", 1);
@@ -861,10 +862,10 @@ public final class BrowserPage {
             clockOn = in.readBoolean();
             use24h = in.readBoolean();
             hasBar = in.readBoolean();
-            flagD = in.readBoolean();
-            flagAE = in.readBoolean();
-            flagAk = in.readBoolean();
-            flagAm = in.readBoolean();
+            landscape = in.readBoolean();
+            firstStartDone = in.readBoolean();
+            defaultBookmarksImported = in.readBoolean();
+            duplicateKeysFixed = in.readBoolean();
             flagA2 = in.readBoolean();
             homeUrl = in.readUTF();
             pendingUrl = in.readUTF();
@@ -881,10 +882,10 @@ public final class BrowserPage {
             out.writeBoolean(clockOn);
             out.writeBoolean(use24h);
             out.writeBoolean(hasBar);
-            out.writeBoolean(flagD);
-            out.writeBoolean(flagAE);
-            out.writeBoolean(flagAk);
-            out.writeBoolean(flagAm);
+            out.writeBoolean(landscape);
+            out.writeBoolean(firstStartDone);
+            out.writeBoolean(defaultBookmarksImported);
+            out.writeBoolean(duplicateKeysFixed);
             out.writeBoolean(flagA2);
             out.writeUTF(homeUrl);
             out.writeUTF(pendingUrl == null ? "" : pendingUrl);
@@ -1169,7 +1170,7 @@ public final class BrowserPage {
             if (request == null) {
                 show(internalPage(pageUrl(65), null), false);
             }
-            flagAy = true;
+            startupDone = true;
             BrowserCanvas.firstRun = false;
             load("overlay:" + pageUrl(70), null, errorPayload(message));
         }
@@ -1340,11 +1341,11 @@ public final class BrowserPage {
                 }
                 // the emulator's window closes without destroyApp: keep the address and lists now
                 saveState(false);
-                flagAy = true;
+                startupDone = true;
                 if (BrowserCanvas.firstRun) {
                     BrowserCanvas.firstRun = false;
-                    if (!flagAE) {
-                        flagAE = true;
+                    if (!firstStartDone) {
+                        firstStartDone = true;
                         saveSettings();
                     }
                 }
@@ -1443,7 +1444,7 @@ public final class BrowserPage {
                 main.refreshSettings();
                 return true;
             case 94:
-                canvas.setOrientation(!flagD);
+                canvas.setOrientation(!landscape);
                 setDirty(true);
                 main.refreshSettings();
                 canvas.repaint();
@@ -1696,7 +1697,8 @@ public final class BrowserPage {
                 }
                 break;
             case 92:
-                html.append(link(pageUrl(93), mark(hasBar) + getText(93))).append(link(pageUrl(94), mark(flagD) + getText(94)))
+                html.append(link(pageUrl(93), mark(hasBar) + getText(93)))
+                        .append(link(pageUrl(94), mark(landscape) + getText(94)))
                         .append(link("setting:clock", mark(clockOn) + getText(95)))
                         .append(link("setting:24h", mark(use24h) + getText(97)))
                         .append(link("dialog:" + pageUrl(32), getText(32))).append(link("overlay:" + pageUrl(76), getText(76)));

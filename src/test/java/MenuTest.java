@@ -112,7 +112,7 @@ public class MenuTest {
         assertTrue(Browser.canvas.shouldShowBar());
         int width = BrowserCanvas.canvasWidth;
         Phone.choose("page:94");
-        assertTrue(BrowserPage.flagD);
+        assertTrue(BrowserPage.landscape);
         assertEquals(BrowserCanvas.screenHeight, BrowserCanvas.canvasWidth);
         Phone.choose("page:94");
         assertEquals(width, BrowserCanvas.canvasWidth);

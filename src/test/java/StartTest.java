@@ -8,7 +8,7 @@ public class StartTest {
     public void startShowsStartPageWithClock() throws Exception {
         Phone.start();
         assertEquals("page:65", Phone.topUrl());
-        assertTrue(BrowserPage.flagAE);
+        assertTrue(BrowserPage.firstStartDone);
         java.lang.reflect.Field f = BrowserCanvas.class.getDeclaredField("statusText");
         f.setAccessible(true);
         assertTrue(((String) f.get(Browser.canvas)).matches("\\d\\d:\\d\\d"));
