@@ -40,7 +40,7 @@ public class Browser extends MIDlet {
         if (canvas != null) {
             if (BrowserPage.fullScreen) { BrowserPage.selectedIndex = -1; }
             BrowserPage.saveState(true);
-            BrowserPage.navigateHome("h1", BrowserCanvas.cacheList);
+            BrowserPage.saveDocuments("h1", BrowserCanvas.savedPages);
             if (!BrowserPage.connected) { canvas.timer.cancel(); }
         }
         // Clearing this lets a later startApp build a new canvas.

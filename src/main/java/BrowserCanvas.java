@@ -39,7 +39,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     private Object pressedTarget;
     public static Vector recentUrls;
     public static Vector historyList = new Vector();
-    public static Vector cacheList;
+    public static Vector savedPages;
     public static String userAgentString;
     public static String lastUrl = "";
     public static String lastTitle = "";
@@ -735,8 +735,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             if (level >= 2 || level < 0) {
                 Vector keep = new Vector();
                 Vector entries = new Vector();
-                for (int i = cacheList.size() - 1; i >= 0; i--) {
-                    collectCandidate(level, keep, entries, (Object[]) cacheList.elementAt(i));
+                for (int i = savedPages.size() - 1; i >= 0; i--) {
+                    collectCandidate(level, keep, entries, (Object[]) savedPages.elementAt(i));
                 }
                 for (int i = 0; i < pages.size(); i++) {
                     BrowserPage page = (BrowserPage) pages.elementAt(i);
@@ -763,8 +763,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             }
         } catch (OutOfMemoryError e) {
             // Out of memory again: drop every cached request that is not shown
-            for (int i = 0; i < cacheList.size(); i++) {
-                Object[] entry = (Object[]) cacheList.elementAt(i);
+            for (int i = 0; i < savedPages.size(); i++) {
+                Object[] entry = (Object[]) savedPages.elementAt(i);
                 PageRequest request;
                 if ((request = (PageRequest) entry[8]) != null && request.owner.request != request) {
                     entry[8] = null;
@@ -785,8 +785,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
     }
 
     public static void clearCachedRefs() {
-        for (int i = 0; i < cacheList.size(); i++) {
-            ((Object[]) cacheList.elementAt(i))[8] = null;
+        for (int i = 0; i < savedPages.size(); i++) {
+            ((Object[]) savedPages.elementAt(i))[8] = null;
         }
         BrowserPage page = (BrowserPage) pages.firstElement();
         for (int i = 0; i < page.cacheEntries.size(); i++) {
@@ -940,7 +940,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                     } else if (topPage().hasInput(16)) {
                         topPage().submitText(text);
                     } else if (BrowserPage.keyOf(topRequest().url) == 109) {
-                        showOverlayInput((String) BrowserPage.getTextArray(BrowserPage.pendingTexts,
+                        showOverlayInput((String) BrowserPage.getTextArray(BrowserPage.searchEngines,
                                 BrowserPage.pendingIndex)[0], text);
                     } else if (topPage().softKeyMode == 127) {
                         PageRequest request;
@@ -1204,35 +1204,35 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             BrowserPage.touchSlop = Math.max(6, Math.min(screenWidth, screenHeight) / 26);
         }
         pages.addElement(new BrowserPage(1, null));
-        cacheList = BrowserPage.readCache(true, "", 0);
-        if (cacheList == null) {
-            cacheList = new Vector(30);
+        savedPages = BrowserPage.readCache(true, "", 0);
+        if (savedPages == null) {
+            savedPages = new Vector(30);
         }
-        BrowserPage.cacheIndex = BrowserPage.readCache(true, "", 0);
-        BrowserPage.recentHistory = BrowserPage.readCache(true, "", 0);
-        BrowserPage.pendingTexts = BrowserPage.readCache(true, "", 0);
-        if (BrowserPage.cacheIndex == null) {
-            BrowserPage.cacheIndex = new Vector();
+        BrowserPage.bookmarks = BrowserPage.readCache(true, "", 0);
+        BrowserPage.speedDial = BrowserPage.readCache(true, "", 0);
+        BrowserPage.searchEngines = BrowserPage.readCache(true, "", 0);
+        if (BrowserPage.bookmarks == null) {
+            BrowserPage.bookmarks = new Vector();
         }
         boolean freshHistory = false;
-        if (BrowserPage.recentHistory == null) {
-            BrowserPage.recentHistory = new Vector();
+        if (BrowserPage.speedDial == null) {
+            BrowserPage.speedDial = new Vector();
             freshHistory = true;
         }
-        while (BrowserPage.recentHistory.size() < 9) {
+        while (BrowserPage.speedDial.size() < 9) {
             Object[] entry;
             (entry = BrowserPage.newEntry())[5] = new Integer(83);
             entry[6] = new Integer(0);
-            BrowserPage.recentHistory.addElement(entry);
+            BrowserPage.speedDial.addElement(entry);
         }
-        if (BrowserPage.pendingTexts == null) {
-            BrowserPage.pendingTexts = BrowserPage.readCache(false, null, 67);
+        if (BrowserPage.searchEngines == null) {
+            BrowserPage.searchEngines = BrowserPage.readCache(false, null, 67);
         } else if (BrowserPage.flagAl) {
             Vector vector;
             if ((vector = BrowserPage.readCache(false, null, 67)).size() > 0) {
-                BrowserPage.pendingTexts.setElementAt(vector.elementAt(0), 0);
+                BrowserPage.searchEngines.setElementAt(vector.elementAt(0), 0);
             }
-            BrowserPage.writeCache(BrowserPage.pendingTexts, false);
+            BrowserPage.writeCache(BrowserPage.searchEngines, false);
         }
         if (!BrowserPage.defaultBookmarksImported) {
             Vector vector = BrowserPage.readCache(false, null, 66);
@@ -1242,34 +1242,34 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                 if (BrowserPage.keyOf((String) (entry = (Object[]) vector.elementAt(i))[0]) == -1) {
                     String text = BrowserPage.textOf((String) entry[0]);
                     int k = 0;
-                    while (k < BrowserPage.cacheIndex.size() && !BrowserPage.textOf(
-                            (String) ((Object[]) BrowserPage.cacheIndex.elementAt(k))[0]).equals(text)) {
+                    while (k < BrowserPage.bookmarks.size() && !BrowserPage.textOf(
+                            (String) ((Object[]) BrowserPage.bookmarks.elementAt(k))[0]).equals(text)) {
                         k++;
                     }
                     // already known entries are skipped
-                    if (k < BrowserPage.cacheIndex.size()) {
+                    if (k < BrowserPage.bookmarks.size()) {
                         continue;
                     }
                     if (BrowserPage.addEntry(entry, 1)) {
                         if (freshHistory) {
-                            BrowserPage.recentHistory.setElementAt(entry, slot++);
+                            BrowserPage.speedDial.setElementAt(entry, slot++);
                         }
                     } else {
-                        BrowserPage.cacheIndex.addElement(entry);
+                        BrowserPage.bookmarks.addElement(entry);
                     }
                 }
             }
-            BrowserPage.writeCache(BrowserPage.cacheIndex, true);
-            BrowserPage.writeCache(BrowserPage.recentHistory, true);
+            BrowserPage.writeCache(BrowserPage.bookmarks, true);
+            BrowserPage.writeCache(BrowserPage.speedDial, true);
         }
         BrowserPage.defaultBookmarksImported = true;
         if (!BrowserPage.duplicateKeysFixed) {
             boolean duplicates = false;
-            for (int i = 0; i < BrowserPage.cacheIndex.size() - 1; i++) {
+            for (int i = 0; i < BrowserPage.bookmarks.size() - 1; i++) {
                 Object[] entry;
-                byte[] key = (byte[]) (entry = (Object[]) BrowserPage.cacheIndex.elementAt(i))[7];
-                for (int j = i + 1; j < BrowserPage.cacheIndex.size(); j++) {
-                    Object[] other = (Object[]) BrowserPage.cacheIndex.elementAt(j);
+                byte[] key = (byte[]) (entry = (Object[]) BrowserPage.bookmarks.elementAt(i))[7];
+                for (int j = i + 1; j < BrowserPage.bookmarks.size(); j++) {
+                    Object[] other = (Object[]) BrowserPage.bookmarks.elementAt(j);
                     if (BrowserPage.sameBytes(key, (byte[]) other[7])) {
                         duplicates = true;
                         if (entry != null) {
@@ -1288,7 +1288,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
             }
             if (duplicates) {
                 BrowserPage.duplicateKeysFixed = true;
-                BrowserPage.writeCache(BrowserPage.cacheIndex, false);
+                BrowserPage.writeCache(BrowserPage.bookmarks, false);
                 BrowserPage.setDirty(false);
             }
         }

@@ -83,9 +83,9 @@ public final class BrowserPage {
     public static int pendingIndex;
     public static int startIndex = -1;
     public static final String[] startupSteps = {getText(20), getText(22), getText(23)};
-    public static Vector cacheIndex;
-    public static Vector recentHistory;
-    public static Vector pendingTexts;
+    public static Vector bookmarks;
+    public static Vector speedDial;
+    public static Vector searchEngines;
     private static int listsRead;
     private static long entropy = System.currentTimeMillis();
     private static Random random;
@@ -707,7 +707,7 @@ public final class BrowserPage {
     }
 
     public static void writeCache(Vector list, boolean now) {
-        Vector[] order = {BrowserCanvas.cacheList, cacheIndex, recentHistory, pendingTexts};
+        Vector[] order = {BrowserCanvas.savedPages, bookmarks, speedDial, searchEngines};
         for (int i = 0; i < order.length; i++) {
             if (order[i] == list) {
                 writeRecord("lists", i + 1, writeList(list));
@@ -780,16 +780,16 @@ public final class BrowserPage {
         writeRecord("eurls", 1, writeList(addressList(BrowserCanvas.recentUrls)));
         writeRecord("history", 1, writeList(addressList(BrowserCanvas.historyList)));
         if (all) {
-            writeCache(BrowserCanvas.cacheList, false);
-            writeCache(cacheIndex, false);
-            writeCache(recentHistory, false);
-            writeCache(pendingTexts, false);
+            writeCache(BrowserCanvas.savedPages, false);
+            writeCache(bookmarks, false);
+            writeCache(speedDial, false);
+            writeCache(searchEngines, false);
         }
         saveSettings();
     }
 
     /** Writes the documents of a list's entries held in memory to a store, keyed by entry. */
-    public static void navigateHome(String store, Vector list) {
+    public static void saveDocuments(String store, Vector list) {
         for (int i = 0; list != null && i < list.size(); i++) {
             Object[] entry = (Object[]) list.elementAt(i);
             PageRequest request = (PageRequest) entry[8];
@@ -945,7 +945,7 @@ public final class BrowserPage {
 
     /** The address (or the title) behind '*' (speed-dial slot) or '#' (bookmark) and a digit 1-9. */
     public static String keyText(int prefix, int digit, boolean title) {
-        Vector list = prefix == '*' ? recentHistory : prefix == '#' ? cacheIndex : null;
+        Vector list = prefix == '*' ? speedDial : prefix == '#' ? bookmarks : null;
         int index = digit - '1';
         if (list == null || index < 0 || index > 8 || index >= list.size()) {
             return null;
@@ -1436,7 +1436,7 @@ public final class BrowserPage {
                 return true;
             case 83:
             case 96:
-                keep(key == 83 ? cacheIndex : BrowserCanvas.cacheList, main.request);
+                keep(key == 83 ? bookmarks : BrowserCanvas.savedPages, main.request);
                 return true;
             case 93:
                 canvas.toggleLayoutMode();
@@ -1505,15 +1505,15 @@ public final class BrowserPage {
         Object[] entry = newEntry();
         entry[0] = r.url;
         entry[1] = r.title != null && r.title.length() > 0 ? r.title : r.url;
-        entry[5] = new Integer(list == cacheIndex ? 'A' : 'P');
+        entry[5] = new Integer(list == bookmarks ? 'A' : 'P');
         entry[6] = new Integer(0);
         list.addElement(entry);
-        if (list == BrowserCanvas.cacheList) {
+        if (list == BrowserCanvas.savedPages) {
             entry[8] = r;
-            navigateHome("h1", list);
+            saveDocuments("h1", list);
         }
         writeCache(list, true);
-        BrowserCanvas.showOverlay(getText(list == cacheIndex ? 83 : 96), (String) entry[1]);
+        BrowserCanvas.showOverlay(getText(list == bookmarks ? 83 : 96), (String) entry[1]);
     }
 
     /** Yes in a dialog. */
@@ -1532,7 +1532,7 @@ public final class BrowserPage {
             case 43:
             case 99:
             case 139:
-                Vector list = dialog == 43 ? pendingTexts : dialog == 99 ? cacheIndex : BrowserCanvas.cacheList;
+                Vector list = dialog == 43 ? searchEngines : dialog == 99 ? bookmarks : BrowserCanvas.savedPages;
                 if (focus >= 0 && focus < list.size()) {
                     Object[] entry = (Object[]) list.elementAt(focus);
                     list.removeElementAt(focus);
@@ -1597,7 +1597,7 @@ public final class BrowserPage {
 
     /** Opens a saved page from memory or from its stored document, with no network. */
     private void openSaved(int index) {
-        Object[] entry = (Object[]) BrowserCanvas.cacheList.elementAt(index);
+        Object[] entry = (Object[]) BrowserCanvas.savedPages.elementAt(index);
         PageRequest r = (PageRequest) entry[8];
         if (r == null) {
             String document = readDocument("h1", (byte[]) entry[7]);
@@ -1648,8 +1648,8 @@ public final class BrowserPage {
         PageRequest r = new PageRequest(this, url);
         switch (key) {
             case 65:
-                for (int i = 0; i < recentHistory.size() && i < 9; i++) {
-                    Object[] entry = (Object[]) recentHistory.elementAt(i);
+                for (int i = 0; i < speedDial.size() && i < 9; i++) {
+                    Object[] entry = (Object[]) speedDial.elementAt(i);
                     html.append(entry[0] == null ? link("dial:" + i, (i + 1) + " " + getText(47))
                             : link((String) entry[0], (i + 1) + " " + entryText(entry)));
                 }
@@ -1677,7 +1677,7 @@ public final class BrowserPage {
             case 90:
             case 109:
             case 136:
-                Vector entries = key == 90 ? cacheIndex : key == 109 ? pendingTexts : BrowserCanvas.cacheList;
+                Vector entries = key == 90 ? bookmarks : key == 109 ? searchEngines : BrowserCanvas.savedPages;
                 for (int i = 0; i < entries.size(); i++) {
                     Object[] entry = (Object[]) entries.elementAt(i);
                     html.append(link(key == 109 ? "search:" + i : (String) entry[0], key == 109 ? (String) entry[1]

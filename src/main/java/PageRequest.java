@@ -126,10 +126,10 @@ public final class PageRequest {
         if (drop || address.length() == 0) {
             return true;
         }
-        Object[] entry = (Object[]) BrowserPage.recentHistory.elementAt(slot);
+        Object[] entry = (Object[]) BrowserPage.speedDial.elementAt(slot);
         entry[0] = address;
         entry[1] = text.trim();
-        BrowserPage.writeCache(BrowserPage.recentHistory, true);
+        BrowserPage.writeCache(BrowserPage.speedDial, true);
         Browser.canvas.addRecent(text);
         return true;
     }

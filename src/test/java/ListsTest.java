@@ -31,12 +31,12 @@ public class ListsTest {
         String url = Phone.serve("/mark.html", "<title>Marked</title>m");
         Phone.open(url);
         pageMenu("page:83");
-        assertEquals(url, lastAddress(BrowserPage.cacheIndex));
+        assertEquals(url, lastAddress(BrowserPage.bookmarks));
         Phone.open("page:90");
         assertTrue(Phone.main().request.text().contains("Marked"));
         Phone.open("page:65");
         Phone.key('#');
-        Phone.key('0' + BrowserPage.cacheIndex.size());
+        Phone.key('0' + BrowserPage.bookmarks.size());
         assertEquals("Marked", Phone.loaded());
         Phone.open("page:90");
         Phone.choose(url);
@@ -48,11 +48,11 @@ public class ListsTest {
         dispatch.invoke(Browser.canvas, -8, 0);
         assertEquals("page:99", Phone.topUrl());
         Phone.key(-7);
-        int count = BrowserPage.cacheIndex.size();
+        int count = BrowserPage.bookmarks.size();
         Phone.key(-6);
         Phone.choose("dialog:page:99");
         Phone.key(-6);
-        assertEquals(count - 1, BrowserPage.cacheIndex.size());
+        assertEquals(count - 1, BrowserPage.bookmarks.size());
     }
 
     @Test
@@ -64,7 +64,7 @@ public class ListsTest {
         Browser.canvas.inputBox.setString(url);
         Browser.canvas.commandAction(BrowserCanvas.menuCommands[9], Browser.canvas.inputBox);
         assertEquals("Dialled", Phone.loaded());
-        assertEquals(url, ((Object[]) BrowserPage.recentHistory.elementAt(2))[0]);
+        assertEquals(url, ((Object[]) BrowserPage.speedDial.elementAt(2))[0]);
         // back shows the start page as it is now
         Phone.key(-7);
         assertEquals("page:65", Phone.main().request.url);
@@ -103,7 +103,7 @@ public class ListsTest {
         String url = Phone.serve("/saved.html", "<title>Saved</title>kept text");
         Phone.open(url);
         pageMenu("page:96");
-        Object[] entry = (Object[]) BrowserCanvas.cacheList.lastElement();
+        Object[] entry = (Object[]) BrowserCanvas.savedPages.lastElement();
         assertEquals(url, entry[0]);
         Phone.open("page:65");
         Phone.pages.remove("/saved.html");
@@ -120,7 +120,7 @@ public class ListsTest {
         Phone.key(-6);
         Phone.choose("dialog:page:139");
         Phone.key(-6);
-        assertTrue(!BrowserCanvas.cacheList.contains(entry));
+        assertTrue(!BrowserCanvas.savedPages.contains(entry));
         assertNull(BrowserPage.readDocument("h1", (byte[]) entry[7]));
     }
 
@@ -154,8 +154,8 @@ public class ListsTest {
     public void theFourListsAreReadBackInTheOrderRunReadsThem() throws Exception {
         BrowserPage.saveState(true);
         BrowserPage.initCache();
-        Vector[] lists = {BrowserCanvas.cacheList, BrowserPage.cacheIndex, BrowserPage.recentHistory,
-            BrowserPage.pendingTexts};
+        Vector[] lists = {BrowserCanvas.savedPages, BrowserPage.bookmarks, BrowserPage.speedDial,
+            BrowserPage.searchEngines};
         for (Vector list : lists) {
             Vector read = BrowserPage.readCache(true, "", 0);
             assertEquals(list.size(), read.size());

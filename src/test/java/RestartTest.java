@@ -20,8 +20,8 @@ public class RestartTest {
             Phone.choose(item);
             Phone.key(-7);
         }
-        ((Object[]) BrowserPage.recentHistory.elementAt(4))[0] = url;
-        BrowserPage.writeCache(BrowserPage.recentHistory, true);
+        ((Object[]) BrowserPage.speedDial.elementAt(4))[0] = url;
+        BrowserPage.writeCache(BrowserPage.speedDial, true);
         Browser.canvas.recentUrls.addElement("typed.example");
         // a list is not what the next start reopens
         Phone.open("page:91");
@@ -40,9 +40,9 @@ public class RestartTest {
         assertFalse(BrowserPage.clockOn);
         assertTrue(BrowserCanvas.recentUrls.contains("typed.example"));
         assertTrue(BrowserCanvas.historyList.contains(url));
-        assertEquals(url, ((Object[]) BrowserPage.cacheIndex.lastElement())[0]);
-        assertEquals(url, ((Object[]) BrowserPage.recentHistory.elementAt(4))[0]);
-        Object[] saved = (Object[]) BrowserCanvas.cacheList.lastElement();
+        assertEquals(url, ((Object[]) BrowserPage.bookmarks.lastElement())[0]);
+        assertEquals(url, ((Object[]) BrowserPage.speedDial.elementAt(4))[0]);
+        Object[] saved = (Object[]) BrowserCanvas.savedPages.lastElement();
         assertEquals(url, saved[0]);
         assertTrue(BrowserPage.readDocument("h1", (byte[]) saved[7]).contains("last"));
     }

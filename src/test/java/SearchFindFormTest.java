@@ -32,22 +32,22 @@ public class SearchFindFormTest {
         Object[] engine = new Object[9];
         engine[0] = results + "?q={}&x=1";
         engine[1] = "Local";
-        BrowserPage.pendingTexts.addElement(engine);
+        BrowserPage.searchEngines.addElement(engine);
         Phone.open("page:109");
         assertTrue(Phone.main().request.text().contains("Local"));
-        Phone.choose("search:" + (BrowserPage.pendingTexts.size() - 1));
+        Phone.choose("search:" + (BrowserPage.searchEngines.size() - 1));
         ok(box(), "two words é");
         assertEquals("Results", Phone.loaded());
         assertEquals("q=two+words+%C3%A9&x=1", Phone.lastQuery);
         Phone.open("page:109");
-        Phone.choose("search:" + (BrowserPage.pendingTexts.size() - 1));
+        Phone.choose("search:" + (BrowserPage.searchEngines.size() - 1));
         Browser.canvas.commandAction(BrowserCanvas.menuCommands[10], box());
         Method dispatch = BrowserCanvas.class.getDeclaredMethod("dispatchKey", int.class, int.class);
         dispatch.setAccessible(true);
         dispatch.invoke(Browser.canvas, -8, 0);
         assertEquals("page:43", Phone.topUrl());
         Phone.key(-6);
-        assertFalse(BrowserPage.pendingTexts.contains(engine));
+        assertFalse(BrowserPage.searchEngines.contains(engine));
         assertEquals("[29]", Phone.main().request.text().replace("\n", ""));
     }
 
