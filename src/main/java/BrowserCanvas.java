@@ -953,7 +953,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener, Runn
                                         .toString(), null, null);
                                 break submit;
                             }
-                            request.setPhase(1);
+                            request.showHit(1);
                         } catch (Throwable e) {
                             break submit;
                         }

@@ -1431,7 +1431,7 @@ public final class BrowserPage {
                 return true;
             case 51:
                 if (main.request != null) {
-                    main.request.setPhase(main.request.hitIndex() + 2);
+                    main.request.showHit(main.request.hitIndex() + 2);
                 }
                 return true;
             case 83:

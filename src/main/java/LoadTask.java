@@ -38,7 +38,7 @@ public final class LoadTask extends Thread {
         } else if (mode != -1) {
             Browser.canvas.loadPage(page);
 
-            Browser.canvas.historyList.add(url);
+            BrowserCanvas.historyList.add(url);
         } else {
             // Download the URL and report the result as an overlay
             request.busy = true;

@@ -142,12 +142,12 @@ public final class PageRequest {
         return hits.size();
     }
 
-    /** Shows hit number phase (from 1, wrapping round) and scrolls it into view. */
-    public void setPhase(int phase) {
+    /** Shows hit number (from 1, wrapping round) and scrolls it into view. */
+    public void showHit(int number) {
         if (hits == null || hits.isEmpty()) {
             return;
         }
-        hitIndex = (phase - 1) % hits.size();
+        hitIndex = (number - 1) % hits.size();
         Object[] run = (Object[]) runs.elementAt(((int[]) hits.elementAt(hitIndex))[0]);
         int[] place = (int[]) run[1];
         showArea(place[1], place[1] + place[5]);
