@@ -33,8 +33,7 @@ public final class LoadTask extends Thread {
     public final void run() {
         if (mode == 1) {
             // Report failure as an overlay
-            String oid = "overlay:" + BrowserPage.overlayId(60);
-            request.page.sendOverlay(oid, request.target, "s=0");
+            request.page.sendOverlay("overlay:" + BrowserPage.overlayId(60), request.target, "s=0");
         } else if (mode != -1) {
             Browser.canvas.loadPage(page);
 
